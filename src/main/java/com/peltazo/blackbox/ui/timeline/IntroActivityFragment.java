@@ -1,0 +1,61 @@
+package com.peltazo.blackbox.ui.timeline;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.qualavik.appframework.command.CommandDispatcher;
+import com.peltazo.blackbox.R;
+
+public class IntroActivityFragment extends Fragment {
+
+    /**
+     * Page index 0 to 3 set by the adapter. The no-argument constructor leaves it at 0.
+     */
+    public int postion = 0;
+
+    public IntroActivityFragment() {
+    }
+
+    @SuppressLint("ValidFragment")
+	public IntroActivityFragment(int pos) {
+		this.postion = pos;
+	}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = null;
+
+        // Any index outside 0 to 3 falls back to the first page's layout.
+        switch (postion) {
+            case 0:
+                rootView = inflater.inflate(R.layout.fragment_intro_1, container, false);
+                break;
+            case 1:
+                rootView = inflater.inflate(R.layout.fragment_intro_2, container, false);
+                break;
+            case 2:
+                rootView = inflater.inflate(R.layout.fragment_intro_3, container, false);
+                break;
+            case 3:
+                rootView = inflater.inflate(R.layout.fragment_intro_4, container, false);
+                rootView.findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Event 110 is the one IntroActivity registers for, which starts the
+                        // permission check.
+                        CommandDispatcher.getInstance().dispatchEvent(110, null);
+                    }
+                });
+                break;
+            default:
+                rootView = inflater.inflate(R.layout.fragment_intro_1, container, false);
+                break;
+        }
+
+        return rootView;
+    }
+}
