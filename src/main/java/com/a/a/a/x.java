@@ -1,6 +1,9 @@
 package com.a.a.a;
 
-import b.a.a.a.e_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,7 +14,7 @@ import java.io.UnsupportedEncodingException;
  * known to be something other than UTF-8, it can be specified appending as charset on
  * instantiation
  */
-public abstract class x extends c_2 {
+public abstract class x extends AsyncHttpResponseHandler {
 
 	/**
 	 * Creates a new instance with the default charset
@@ -31,18 +34,18 @@ public abstract class x extends c_2 {
 	}
 	
 	@Override
-	public void onSuccess(final int statusCode, final e_2[] headers, final byte[] responseBody) {
+	public void onSuccess(final int statusCode, final Header[] headers, final byte[] responseBody) {
 	    onSuccess(statusCode, headers, getResponseString(responseBody, getCharset()));
 	}
 	
 	@Override
-	public void onFailure(final int statusCode, final e_2[] headers, final byte[] responseBody, final Throwable error) {
+	public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
 	    onFailure(statusCode, headers, getResponseString(responseBody, getCharset()), error);
 	}
     
-    public abstract void onSuccess(final int statusCode, final e_2[] headers, final String responseString);
+    public abstract void onSuccess(final int statusCode, final Header[] headers, final String responseString);
     
-	public abstract void onFailure(final int statusCode, final e_2[] headers, final String responseString, final Throwable throwable);
+	public abstract void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable throwable);
 	
 	/**
 	 * Attempts to encode response bytes as string of set encoding
@@ -60,7 +63,7 @@ public abstract class x extends c_2 {
 				return toReturn;
 			}
 		} catch (UnsupportedEncodingException e) {
-			a_2.log.e("TextHttpRH", "Encoding response into string failed", e);
+			AsyncHttpClient.log.e("TextHttpRH", "Encoding response into string failed", e);
 			return null;
 		}
 	}

@@ -501,7 +501,7 @@ public class BlackBoxUtils {
             @Override
             public void onCommandCompleted(Command command) {
                 try {
-                    int msgId = TimelineItem.getTestTimeLineTypePushStringId();
+                    int msgId = TimelineItem.getTimeLineTypePushStringId_1();
                     if (msgId == 0)
                         return;
 

@@ -116,7 +116,7 @@ public class ImageCache implements Runnable {
 		Bitmap bitmap = ImageUtils.createImageFromFile(thumbName);
 		if (bitmap == null)	//if cache file does not exist, create image and save as file.
 		{
-			if (req.url.startsWith("http://"))
+			if (req.url.startsWith("http://") || req.url.startsWith("https://"))
 			{
 				bitmap = ImageUtils.loadFromUrl(req.url);
 			}

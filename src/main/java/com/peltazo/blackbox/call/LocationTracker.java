@@ -278,7 +278,7 @@ public class LocationTracker implements LocationListener, CommandDispatcher.Even
                 // Fires when the first check at or after 04:00 follows a check made before 04:00
                 // or on an earlier day. The sleep time is the last check time, which event 107
                 // refreshes.
-                if (curTime.getHour() >= 4 && (lastCheckTime.getHour() < 4 || lastCheckTime.getDay() < curTime.getDay())) {
+                if (curTime.getHour() >= 4 && (lastCheckTime.getHour() < 4 || lastCheckTime.getDateStr("").compareTo(curTime.getDateStr("")) < 0)) {
                     writeTimelineActive(lastCheckTime);
                 }
                 break;
@@ -404,7 +404,7 @@ public class LocationTracker implements LocationListener, CommandDispatcher.Even
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Without fine-location permission this returns silently, and no listener is
 			// registered.
-			if (android.support.v4.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 		}

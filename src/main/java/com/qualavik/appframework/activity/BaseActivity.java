@@ -494,13 +494,13 @@ public abstract class BaseActivity extends AppCompatActivity implements SnsConne
 
     public EditDialogPopup showEditMessage(String title, String message, String hint, String input, EditDialogPopup.EditDialogPopupListener listener) {
         DialogFactory popupHandler = SessionManager.getInstance().getCommonPopupHandler();
-        EditDialogPopup dlg = new EditDialogPopup(getApplicationContext(), popupController, popupHandler.getDefaultEditDialogType(), title, message, hint, input, listener, 0, null);
+        EditDialogPopup dlg = new EditDialogPopup(getApplicationContext(), popupController, popupHandler.getDefaultEditDialogType(), title, message, input, hint, listener, 0, null);
         dlg.show();
         return dlg;
     }
 
     public EditDialogPopup showEditMessage(String title, String message, String hint, String input, EditDialogPopup.EditDialogPopupListener listener, int dialogType, int param, Object userData) {
-        EditDialogPopup dlg = new EditDialogPopup(getApplicationContext(), popupController, dialogType, title, message, hint, input, listener, param, userData);
+        EditDialogPopup dlg = new EditDialogPopup(getApplicationContext(), popupController, dialogType, title, message, input, hint, listener, param, userData);
         dlg.show();
         return dlg;
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.qualavik.appframework.animation.FileUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,7 +16,7 @@ public abstract class RawDataStore
 {
     protected int dataVersion;
 
-    protected abstract void loadFromJson(JSONObject jobj);
+    protected abstract void loadFromJson(JSONObject jobj) throws JSONException;
     protected abstract void readFromBundle(Bundle b);
     protected abstract void writeToBundle(Bundle b);
 
@@ -40,7 +41,7 @@ public abstract class RawDataStore
         }
     }
 
-    public void updateRawData(VersionedJsonResponse resData)
+    public void updateRawData(VersionedJsonResponse resData) throws JSONException
     {
         // The version is set before loading. If loadFromJson throws, memory holds the new version
         // while the file still has the old data.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.qualavik.appframework.activity.SessionManager;
 import com.qualavik.appframework.analytics.AnalyticsAdapter;
-import com.qualavik.appframework.f.FirebaseAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * <p> Firebase Analytics Adapter </p>

@@ -225,7 +225,7 @@ public class JsonRequest extends BaseCommand {
                     else {
                         try {
                             // Test data, when present, takes the place of the real response body.
-                            parseResponse(testResult != null ? testResult : response, false);
+                            JsonRequest.this.parseResponse(testResult != null ? testResult : response, false);
                         } catch(JSONException je) {
                             je.printStackTrace();
                             if (AppLog.canLog) AppLog.writeLog(AppLog.TAG_COMM, "JSON Parse Error !!");

@@ -130,9 +130,9 @@ public class EditDialogPopup extends MessageDialog {
 		editText.setFilters(filters);
 
 		// okButton must be found before updateButtonState() runs below and before any text change.
-		okButton = (TextView)layout.findViewById(config.getButtonId(ButtonType.OK));
-		bindButton(layout, ButtonType.OK);
-		bindButton(layout, ButtonType.Cancel);
+		okButton = (TextView)layout.findViewById(config.getButtonId(DialogConfig.ButtonType.OK));
+		bindButton(layout, DialogConfig.ButtonType.OK);
+		bindButton(layout, DialogConfig.ButtonType.Cancel);
 
 		updateButtonState();
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Shows a place name for a coordinate, resolved by a background lookup; names are cached per
  * coordinate and shared by all instances.
  */
-public class LocationTextView extends aa {
+public class LocationTextView extends AppCompatTextView {
 	double latitude;
 	double longitude;
 	TimelineItem.ItemType type = TimelineItem.ItemType.Place;
@@ -41,7 +41,7 @@ public class LocationTextView extends aa {
 	}
 
 	void openInMaps() {
-		String uri = "geo:<" + latitude + ">,<" + longitude + ">?q=<" + latitude + ">,<" + longitude + ">(" + getContext().getString(R.string.blackbox_place) + ")";
+		String uri = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + getContext().getString(R.string.blackbox_place) + ")";
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		intent.setPackage("com.google.android.apps.maps");
 		if (MainActivity.getInstance() != null) {
@@ -59,6 +59,7 @@ public class LocationTextView extends aa {
 		if (placeName == null || placeName.length() == 0) {
 			setText(fallbackText);
 		} else {
+			this.placeName = placeName;
 			placeNameCache.put(latitude + ":" + longitude, placeName);
 			setText(placeName);
 		}

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import c.a.a.a.d;
+import uk.co.senab.photoview.PhotoView;
 
 import com.qualavik.appframework.command.Command;
 import com.qualavik.appframework.command.DelayedCommand;
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Same visibility-driven loading as UrlImageView, but the loaded listener is held weakly and kept
  * across detach.
  */
-public class UrlPhotoImageView extends d implements Command.CommandListener, ImageCache.ResultListener {
+public class UrlPhotoImageView extends PhotoView implements Command.CommandListener, ImageCache.ResultListener {
 	DelayedCommand delayTask;
 	int width;
 	int height;

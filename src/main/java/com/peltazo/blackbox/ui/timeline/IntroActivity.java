@@ -3,7 +3,7 @@ package com.peltazo.blackbox.ui.timeline;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.qualavik.appframework.activity.BaseActivity;
-import com.qualavik.appframework.animation.DisplayUtil;
+import com.qualavik.appframework.animation.DisplayUtils;
 import com.qualavik.appframework.animation.PrefStore;
 import com.qualavik.appframework.command.Command;
 import com.qualavik.appframework.command.CommandDispatcher;
@@ -49,7 +49,7 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
     /**
      * Supplies the four intro pages, each an IntroActivityFragment created with its own index.
      */
-    private class IntroPagerAdapter extends u {
+    private class IntroPagerAdapter extends FragmentPagerAdapter {
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -83,7 +83,7 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
 
         CommandDispatcher.getInstance().registerObserver(110, this);
 
-        screenWidth = DisplayUtil.getDisplayWidth(false);
+        screenWidth = DisplayUtils.getDisplayWidth(false);
         pager = (ViewPager) findViewById(R.id.vp_splash);
         splashView = findViewById(R.id.intro_splash);
         dotLayout = findViewById(R.id.ll_bottom_dot);

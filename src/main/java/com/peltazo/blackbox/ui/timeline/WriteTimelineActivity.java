@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualavik.appframework.activity.BaseActivity;
-import com.qualavik.appframework.animation.DisplayUtil;
+import com.qualavik.appframework.animation.DisplayUtils;
 import com.qualavik.appframework.command.Command;
 import com.qualavik.appframework.command.CommandDispatcher;
 import com.google.android.gms.location.places.Place;
@@ -287,9 +287,9 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
             builder.setLatLngBounds(latLngBounds);
             
             startActivityForResult(builder.build(this), placeRequestCode);
-        } catch (com.google.android.gms.common.e e) {
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (com.google.android.gms.common.d e) {
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }
@@ -334,7 +334,7 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
 
     void addPhotoThumbnail(final PhotoItem photoItem) {
         FrameLayout view = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.view_photo_item, null);
-        int width = DisplayUtil.PixelFromDP(80.0f);
+        int width = DisplayUtils.PixelFromDP(80.0f);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
         photoLayer.addView(view, layoutParams);
 

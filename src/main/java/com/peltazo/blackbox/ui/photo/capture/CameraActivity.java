@@ -492,7 +492,7 @@ public class CameraActivity extends SpeechCommandActivity
 		} 
 		else
 		{
-			Command command = new DelayedCommand(250);
+			DelayedCommand command = new DelayedCommand(250);
 			command.setOnCommandResult(new Command.CommandListener() 
 			{
 				

@@ -143,9 +143,9 @@ public class PhotoSelectorHelper {
             Toast.makeText(activity, R.string.toast_storage_empty, Toast.LENGTH_LONG).show();
         } else {
             if (isMultiple)
-                takeMultiplePhotoFromAlbum(activity, requestCode, listener, maxCount);
+                takeMultiplePhotoFromAlbum(activity, reqCode, listener, maxCount);
             else
-                takeSinglePhotoFromAlbum(activity, requestCode, listener);
+                takeSinglePhotoFromAlbum(activity, reqCode, listener);
         }
         return true;
     }

@@ -2,7 +2,7 @@ package com.peltazo.blackbox.ui.timeline.task;
 
 import android.content.Context;
 
-import com.qualavik.appframework.command.Command;
+import com.qualavik.appframework.command.ThreadCommand;
 import com.peltazo.blackbox.cache.BlackBoxUtils;
 import com.peltazo.blackbox.ui.photo.capture.CameraState;
 import com.peltazo.blackbox.ui.timeline.data.TimelineDatabase;
@@ -15,7 +15,7 @@ import java.util.LinkedList;
  * Records one photo taken by the app's own camera as a timeline photo, then reports the timeline
  * item it was filed under.
  */
-public class CapturedPhotoTask extends Command {
+public class CapturedPhotoTask extends ThreadCommand {
 	Context context;
 	String imagePath;
 	LinkedList<TimelinePhoto> photos = new LinkedList<TimelinePhoto>();

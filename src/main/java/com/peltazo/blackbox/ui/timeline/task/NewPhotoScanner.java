@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.qualavik.appframework.command.Command;
+import com.qualavik.appframework.command.ThreadCommand;
 import com.qualavik.appframework.command.CommandDispatcher;
 import com.peltazo.blackbox.ui.photo.selector.PhotoItem;
 import com.peltazo.blackbox.ui.timeline.data.TimelineDatabase;
@@ -18,7 +18,7 @@ import java.util.LinkedList;
  * 새로 추가된 사진을 검색한다.
  *
  */
-public class NewPhotoScanner extends Command {
+public class NewPhotoScanner extends ThreadCommand {
 	Context context;
 	LinkedList<TimelinePhoto> scannedPhotos;
 	LinkedList<TimelineItem> newItems = new LinkedList<TimelineItem>();

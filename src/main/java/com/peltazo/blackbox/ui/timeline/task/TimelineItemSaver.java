@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.qualavik.appframework.activity.SessionManager;
 import com.qualavik.appframework.animation.PrefStore;
-import com.qualavik.appframework.command.Command;
+import com.qualavik.appframework.command.ThreadCommand;
 import com.peltazo.blackbox.ui.photo.selector.PhotoItem;
 import com.peltazo.blackbox.ui.timeline.data.TimelineDatabase;
 import com.peltazo.blackbox.ui.timeline.data.TimelineItem;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * TimelineItem을 사진과 함께 저장한다.
  *
  */
-public class TimelineItemSaver extends Command {
+public class TimelineItemSaver extends ThreadCommand {
 	Context context;
 	TimelineItem item;
 	long latestPhotoDate;

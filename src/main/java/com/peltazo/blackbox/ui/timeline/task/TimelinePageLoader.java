@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.qualavik.appframework.activity.SessionManager;
-import com.qualavik.appframework.command.Command;
+import com.qualavik.appframework.command.ThreadCommand;
 import com.peltazo.blackbox.ui.timeline.data.TimelineDatabase;
 import com.peltazo.blackbox.ui.timeline.data.TimelineItem;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * 주어진 TimeItem 보다 이전의 TimelineItem들을 읽어오는 task
  */
-public class TimelinePageLoader extends Command {
+public class TimelinePageLoader extends ThreadCommand {
 	/**
 	 * Loads one page of timeline items older than a given item id, newest first.
 	 */

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qualavik.appframework.animation.DisplayUtil;
+import com.qualavik.appframework.animation.DisplayUtils;
 import com.peltazo.blackbox.R;
 
 import java.lang.ref.WeakReference;
@@ -104,7 +104,7 @@ public class InputToolbar extends FrameLayout implements ClipboardManager.OnPrim
 		});
 
 		// 이모티콘 패널 추가
-		int pad_2 = DisplayUtil.PixelFromDP(5);
+		int pad_2 = DisplayUtils.PixelFromDP(5);
 		LinearLayout layer = (LinearLayout) view.findViewById(R.id.layer_emoticon);
 		LinearLayout.LayoutParams emoticonParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		for (String emoticon : emoticons.split(" ")) {

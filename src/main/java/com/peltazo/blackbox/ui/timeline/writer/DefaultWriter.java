@@ -255,7 +255,7 @@ public class DefaultWriter extends TimelineWriter {
 
     public boolean canPublish()
     {
-        return true;
+        return editBox.getText().length() > 0 || linkLayer.getChildCount() > 0;
     }
 
     /**

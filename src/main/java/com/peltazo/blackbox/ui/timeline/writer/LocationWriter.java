@@ -67,7 +67,7 @@ public class LocationWriter extends TimelineWriter implements LocationNotifier.L
             editBox.setText(place.getName());
         }
 
-        locationView.setLocation(latitude, longitude, this.activity.getString(R.string.write_timeline_no_info));
+        locationView.setPlace(place.getName().toString(), latitude, longitude);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ScheduleWriter extends TimelineWriter implements DatePickerDialog.O
                 scheduledDate.getMonth(), scheduledDate.getDay()));
         ((TextView) view.findViewById(R.id.time_label)).setText(
                 String.format(activity.getString(R.string.timeline_schedule_time),
-                scheduledDate.format("%p " ) + scheduledDate.getHour(), scheduledDate.getMinute()));
+                scheduledDate.format("%p " ) + ((scheduledDate.getHour() + 11) % 12 + 1), scheduledDate.getMinute()));
 
     }
 

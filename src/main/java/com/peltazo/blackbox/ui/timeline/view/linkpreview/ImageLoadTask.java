@@ -66,7 +66,7 @@ public class ImageLoadTask extends BaseCommand {
 				bitmap = result;
 				onImageReady();
 			}
-		}, com.facebook.common.c.a_2.getInstance());
+		}, com.facebook.common.executors.CallerThreadExecutor.getInstance());
 	}
 
 	public Bitmap getResultBitmap() {

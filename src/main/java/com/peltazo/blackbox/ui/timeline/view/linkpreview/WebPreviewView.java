@@ -95,7 +95,7 @@ public class WebPreviewView extends FrameLayout {
 		descView.setText(text);
 		domainView.setText(domain);
 		SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.iv_web_preview);
-		img.setImageURI(null);
+		img.setImageURI((Uri) null);
 		titleView.setVisibility(View.GONE);
 		descView.setVisibility(View.VISIBLE);
 		img.setVisibility(View.GONE);

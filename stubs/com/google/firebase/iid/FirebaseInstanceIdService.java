@@ -1,0 +1,31 @@
+/*
+ * Stand-in for com.google.firebase.iid.FirebaseInstanceIdService (firebase-iid before 17.x),
+ * which no registry here serves. Like the original, it is a service that turns the
+ * INSTANCE_ID_EVENT intent into a call to onTokenRefresh; the token comes from the real
+ * FirebaseInstanceId.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction()))
+            onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
