@@ -1,0 +1,71 @@
+package com.peltazo.blackbox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.peltazo.blackbox.ui.timeline.data.TimelineDatabase;
+import com.peltazo.blackbox.ui.timeline.data.TimelineItem;
+import com.peltazo.blackbox.ui.timeline.data.TimelinePhoto;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Data made for the tests: timeline rows, image files, and a wait for the app's worker threads.
+ */
+public class Fixtures {
+    /**
+     * Runs the main looper, with the clock moving, until the condition holds (5 s at most).
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (condition.call())
+                return;
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    public static TimelineItem saveItem(TimelineItem.ItemType type, long time, String text, String data, String... photoPaths) {
+        TimelineItem item = new TimelineItem(type, time, text, data);
+        SQLiteDatabase db = new TimelineDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        TimelineDatabase.addTimelineItem(db, item);
+        for (String path : photoPaths) {
+            TimelinePhoto photo = new TimelinePhoto();
+            photo.imagePath = path;
+            photo.dateTaken = time;
+            photo.latitude = 37.5;
+            photo.longitude = 127.0;
+            item.addPhotoToDB(db, photo);
+        }
+        db.close();
+        return item;
+    }
+
+    /**
+     * A JPEG of one colour, width x height.
+     */
+    public static String makeImage(String name, int width, int height, int color) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    public static String makeImage(String name) throws IOException {
+        return makeImage(name, 64, 48, Color.RED);
+    }
+}
