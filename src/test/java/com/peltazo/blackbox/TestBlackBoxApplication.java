@@ -1,5 +1,9 @@
 package com.peltazo.blackbox;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 import com.peltazo.blackbox.cache.ImageCache;
 import com.peltazo.blackbox.call.LocationTracker;
@@ -32,6 +36,13 @@ public class TestBlackBoxApplication extends BlackBoxApplication {
         clear("com.peltazo.blackbox.ui.timeline.view.linkpreview.WebPreviewView", "cache");
         SoLoader.setInTestMode();
         super.onCreate();
+        // Fresco's native memory and codecs have no libraries on the host: the same pipeline in
+        // Java memory with the Java transcoder.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
     }
 
     static void clear(String className, String fieldName) {
