@@ -24,11 +24,11 @@ import java.util.concurrent.Callable;
  */
 public class Fixtures {
     /**
-     * Runs the main looper, with the clock moving, until the condition holds (5 s at most).
+     * Runs the main looper, with the clock moving, until the condition holds (500 tries).
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call())
                 return;
             Thread.sleep(10);

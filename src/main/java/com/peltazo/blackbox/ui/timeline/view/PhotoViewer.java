@@ -215,10 +215,13 @@ public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventO
 
     public void setPhotoInfo(Activity owner, ArrayList<TimelinePhoto> photos, ImageView startImage, int index) {
         activity = owner;
+        // Transparent until the opening zoom ends; shown at once when there is no zoom.
+        pager.setAlpha(0.0f);
         try {
             animateOpen(photos, startImage, index);
         }
         catch (Throwable ignored) {
+            pager.setAlpha(1.0f);
         }
 
         // Copies the list, so changes the caller makes later do not alter the pager's page count.
@@ -254,6 +257,5 @@ public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventO
         // Set after setAdapter so the index applies to the new pages; it must lie within the
         // photos list.
         pager.setCurrentItem(index);
-        pager.setAlpha(0.0f);
     }
 }
