@@ -36,6 +36,18 @@ public class Fixtures {
         assertTrue("timed out", condition.call());
     }
 
+    /**
+     * Every item in timeline.db, newest first, read under the lock the app's writers hold.
+     */
+    public static java.util.ArrayList<TimelineItem> savedItems() {
+        synchronized (TimelineDatabase.class) {
+            SQLiteDatabase db = new TimelineDatabase(RuntimeEnvironment.getApplication()).getReadableDatabase();
+            java.util.ArrayList<TimelineItem> items = TimelineDatabase.getTimelineItems(db, null, 0, -1);
+            db.close();
+            return items;
+        }
+    }
+
     public static TimelineItem saveItem(TimelineItem.ItemType type, long time, String text, String data, String... photoPaths) {
         TimelineItem item = new TimelineItem(type, time, text, data);
         SQLiteDatabase db = new TimelineDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();

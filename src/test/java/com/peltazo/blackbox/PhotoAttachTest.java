@@ -121,7 +121,7 @@ public class PhotoAttachTest {
         writer.findViewById(R.id.publish).performClick();
         waitUntil(writer::isFinishing);
 
-        TimelineItem saved = TimelineDatabase.getTimelineItems(new TimelineDatabase(writer).getReadableDatabase(), null, 0, -1).get(0);
+        TimelineItem saved = Fixtures.savedItems().get(0);
         assertEquals(1, saved.getPhotoCount());
         assertEquals(gallery.get(3), saved.getPhotoItem(0).imagePath);
     }

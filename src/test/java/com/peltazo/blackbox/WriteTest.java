@@ -67,8 +67,7 @@ public class WriteTest {
         writer.findViewById(R.id.publish).performClick();
         waitUntil(writer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(writer).getResultCode());
-        ArrayList<TimelineItem> items = TimelineDatabase.getTimelineItems(new TimelineDatabase(writer).getReadableDatabase(), null, 0, -1);
-        return items.get(0);
+        return Fixtures.savedItems().get(0);
     }
 
     @Test
