@@ -7,6 +7,8 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 import com.peltazo.blackbox.cache.ImageCache;
 import com.peltazo.blackbox.call.LocationTracker;
+import com.qualavik.appframework.inapp.InAppAdapter;
+import com.qualavik.appframework.network.ProtocolHandler;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -18,13 +20,32 @@ import java.util.Map;
  * no native library folder.
  */
 public class TestBlackBoxApplication extends BlackBoxApplication {
+    /**
+     * What a program that uses the framework hands in; the app itself hands in neither.
+     */
+    public static ProtocolHandler configProvider;
+    public static InAppAdapter inAppAdapter;
+
+    @Override
+    protected ProtocolHandler getConfigProvider() {
+        return configProvider;
+    }
+
+    @Override
+    protected InAppAdapter getInAppAdapter() {
+        return inAppAdapter;
+    }
+
     @Override
     public void onCreate() {
+        configProvider = null;
+        inAppAdapter = null;
         if (LocationTracker.isLived())
             LocationTracker.getInstance().stop();
         ImageCache.getInstance().close();
         clear("com.qualavik.appframework.activity.SessionManager", "instance");
         clear("com.qualavik.appframework.command.CommandDispatcher", "instance");
+        clear("com.qualavik.appframework.network.JsonRequest", "protocolHandler");
         clear("com.qualavik.appframework.analytics.AnalyticsManager", "instance");
         clear("com.qualavik.appframework.deviceid.OpenUDID", "openUDID");
         clear("com.qualavik.appframework.animation.FileUtils", "crcCache");

@@ -337,7 +337,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SnsConne
 
     /**
      * Returns false without doing anything if an adapter is already active. The loading popup is
-     * hidden in onInAppAdapterInitResult. On failure the field is reset so init can be retried.
+     * hidden in onInAppAdapterInitResult, or at once when init fails. On failure the field is reset
+     * so init can be retried.
      */
     public boolean initInAppModule(String userId, boolean demoMode, int environment) {
         if (inAppAdapter != null)
@@ -350,6 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity implements SnsConne
         }
         else {
             inAppAdapter = null;
+            hideLoadingPopupView();
         }
         return ret;
     }

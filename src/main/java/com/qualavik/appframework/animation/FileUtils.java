@@ -238,6 +238,8 @@ public class FileUtils {
         // This also removes the "_" backup that saveBundleToFile creates. The return value
         // reflects only the main file.
         deleteFile(filePath+"_");
+        // A later save of the same content must write the file again.
+        crcCache.remove(filePath);
         return ret;
     }
 
