@@ -105,4 +105,15 @@ public class HomeTest {
         home.handleBlackBoxAdd();
         waitUntil(() -> list(home).getCount() == 2);
     }
+
+    @Test
+    public void theHomesButtonsOpenTheCameraAndTheBrowser() throws Exception {
+        MainActivity home = openHome();
+        home.findViewById(R.id.btn_camera).performClick();
+        assertEquals(com.peltazo.blackbox.ui.photo.capture.CameraActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.btn_search).performClick();
+        assertEquals(com.peltazo.blackbox.ui.browser.WebClientActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
 }
