@@ -80,4 +80,25 @@ public class Fixtures {
     public static String makeImage(String name) throws IOException {
         return makeImage(name, 64, 48, Color.RED);
     }
+
+    /**
+     * The device gets a speech recogniser, and the app starts again on it.
+     */
+    public static void startWithSpeechRecognizer() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.ComponentName recognizer = new android.content.ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        app.onCreate();
+    }
+
+    /**
+     * The user says the words; the latest recogniser hears them.
+     */
+    public static void say(String words) {
+        android.os.Bundle results = new android.os.Bundle();
+        results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Collections.singletonList(words)));
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
 }

@@ -1,5 +1,6 @@
 package com.peltazo.blackbox;
 
+import static com.peltazo.blackbox.Fixtures.say;
 import static com.peltazo.blackbox.Fixtures.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,10 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
 import com.peltazo.blackbox.cache.BlackBoxUtils;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,27 +73,18 @@ public class VoiceTest {
      * A device with a speech recogniser and a memo app; the app starts on it.
      */
     WebClientActivity openBrowserWithRecognizer() throws Exception {
-        ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         ComponentName memo = new ComponentName("com.example.memo", "com.example.memo.Main");
         ActivityInfo memoInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(memo);
         memoInfo.nonLocalizedLabel = "메모장";
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(memo, launcher);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
-        app.onCreate();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        Fixtures.startWithSpeechRecognizer();
 
         WebClientActivity browser = Robolectric.buildActivity(WebClientActivity.class).setup().get();
         waitUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
         return browser;
-    }
-
-    void say(String words) {
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
     }
 
     @Test
