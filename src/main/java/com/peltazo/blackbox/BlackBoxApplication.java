@@ -57,7 +57,6 @@ public class BlackBoxApplication extends DefaultApplication {
         Fresco.initialize(this);
         FacebookSdk.sdkInitialize(this);
         BlackBoxUtils.init(this);
-        BlackBoxUtils.setScreenDensity(getResources().getDisplayMetrics().density);
         BlackBoxUtils.voiceRecognitionNotAvailable = !SpeechRecognizer.isRecognitionAvailable(this);
         ImageCache.getInstance().open(this);
     }

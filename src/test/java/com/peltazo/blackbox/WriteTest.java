@@ -215,4 +215,19 @@ public class WriteTest {
 
         assertEquals("a붙인글#" + first.getText() + "b", edit.getText().toString());
     }
+
+    @Test
+    public void anEditedInformationKeepsEachOfItsLinks() throws Exception {
+        String links = "http://127.0.0.1:1/a|http://127.0.0.1:1/b";
+        TimelineItem item = Fixtures.saveItem(TimelineItem.ItemType.Information, 1514764800000L, "두 링크", links);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteTimelineActivity.class);
+        intent.putExtra("item", TimelineDatabase.getTimelineItem(RuntimeEnvironment.getApplication(), item.getItemId()));
+        WriteTimelineActivity writer = openWriter(intent);
+
+        LinearLayout linkLayer = writer.findViewById(R.id.layer_web_link);
+        assertEquals(2, linkLayer.getChildCount());
+        // A page that can't be reached shows its address.
+        waitUntil(() -> "http://127.0.0.1:1/b".equals(((TextView) linkLayer.getChildAt(1).findViewById(R.id.tv_desc)).getText().toString()));
+        assertEquals(links, publish(writer).getContentData());
+    }
 }

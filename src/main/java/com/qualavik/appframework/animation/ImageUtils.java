@@ -101,8 +101,6 @@ public class ImageUtils {
                 return rotateImage(bitmap, 180, false);
             case ExifInterface.ORIENTATION_ROTATE_270:
                 return rotateImage(bitmap, 270, false);
-            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                return rotateImage(bitmap, 0, true);
             default:
                 return bitmap;
         }

@@ -12,18 +12,11 @@ import java.util.ArrayList;
 
 /**
  * The app's browser: a WebView that loads "single_url", or the search for "keyword" on the site
- * "basesite" (a BlackBoxUtils.BOOKMARK_ID_*, as a String). It listens for voice commands in
- * Browser mode, and shows what it heard in the parrot's balloon.
+ * "basesite" (a BlackBoxUtils.BOOKMARK_ID_*, as a String), or else the search home. It listens for
+ * voice commands in Browser mode, and shows what it heard in the parrot's balloon.
  */
 public class WebClientActivity extends SpeechCommandActivity {
-    static final String[] SITE_HOMES = {
-            "https://m.naver.com",
-            "https://www.google.com",
-            "https://m.youtube.com",
-            "https://www.instagram.com",
-            "https://mobile.twitter.com",
-            "https://ko.m.wikipedia.org"
-    };
+    static final String HOME_URL = "https://www.google.com";
     static final String[] SITE_SEARCHES = {
             "https://m.search.naver.com/search.naver?query=",
             "https://www.google.com/search?q=",
@@ -63,7 +56,7 @@ public class WebClientActivity extends SpeechCommandActivity {
             int siteId = (site == null) ? BlackBoxUtils.BOOKMARK_ID_GOOGLE : Integer.parseInt(site);
             setCurrentBaseSite(siteId);
             String keyword = getIntent().getStringExtra("keyword");
-            url = (keyword == null) ? SITE_HOMES[siteId] : SITE_SEARCHES[siteId] + Uri.encode(keyword);
+            url = (keyword == null) ? HOME_URL : SITE_SEARCHES[siteId] + Uri.encode(keyword);
         }
         webView.loadUrl(url);
     }
