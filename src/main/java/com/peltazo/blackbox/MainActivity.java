@@ -225,7 +225,8 @@ public class MainActivity extends BaseActivity implements CommandDispatcher.Even
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final TimelineItem item = items.get(position);
-            View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.view_timeline_item, parent, false);
+            View view = (convertView != null) ? convertView
+                    : LayoutInflater.from(MainActivity.this).inflate(R.layout.view_timeline_item, parent, false);
 
             view.findViewById(R.id.layer_btn_type).setTag(item);
             ((ImageView) view.findViewById(R.id.iv_type)).setImageResource(TimelineItem.getTimeLineTypeIconId(item.getItemType()));
@@ -234,6 +235,8 @@ public class MainActivity extends BaseActivity implements CommandDispatcher.Even
             ((TextView) view.findViewById(R.id.tv_content)).setText(item.getContentsText());
 
             ImageAlbumView album = (ImageAlbumView) view.findViewById(R.id.album_view);
+            // A recycled card drops the photos of the item it showed before.
+            album.removeAllViews();
             final ArrayList<TimelinePhoto> photos = new ArrayList<>();
             for (int i = 0; i < item.getPhotoCount(); i++) {
                 photos.add(item.getPhotoItem(i));
