@@ -70,6 +70,9 @@ public class MainActivity extends BaseActivity implements CommandDispatcher.Even
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The writer is for the kinds a user writes; a recorded card opens nothing.
+                if (items.get(position).getItemType().ordinal() < TimelineItem.ItemType.Photo.ordinal())
+                    return;
                 Intent intent = new Intent(MainActivity.this, WriteTimelineActivity.class);
                 intent.putExtra("item", items.get(position));
                 startActivityForResult(intent, BlackBoxUtils.REQ_WRITE_TIMELINE);

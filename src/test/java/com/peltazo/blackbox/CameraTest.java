@@ -176,6 +176,7 @@ public class CameraTest {
         waitUntil(() -> camera.findViewById(R.id.btn_save) == null);
         assertTrue(savedItems().isEmpty());
 
+        assertTrue(camera.findViewById(R.id.camera_position_button).isShown());
         camera.findViewById(R.id.camera_position_button).performClick();
         providePreviewSurface(camera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());

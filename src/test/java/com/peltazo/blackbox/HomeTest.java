@@ -4,6 +4,7 @@ import static com.peltazo.blackbox.Fixtures.saveItem;
 import static com.peltazo.blackbox.Fixtures.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -104,6 +105,25 @@ public class HomeTest {
         saveItem(TimelineItem.ItemType.Sleep, START + DAY, "", "0|0");
         home.handleBlackBoxAdd();
         waitUntil(() -> list(home).getCount() == 2);
+    }
+
+    @Test
+    public void aRecordedCardOpensNothingAndAWrittenCardOpensItsWriter() throws Exception {
+        saveItem(TimelineItem.ItemType.Place, START, "", "37.5|127.0");
+        saveItem(TimelineItem.ItemType.SilentPhoto, START + DAY, "", null, Fixtures.makeImage("s.jpg"));
+        saveItem(TimelineItem.ItemType.Memo, START + 2 * DAY, "memo", null);
+        MainActivity home = openHome();
+        ListView list = list(home);
+        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 1, 0);
+        assertNull(org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult());
+
+        list.performItemClick(null, 0, 0);
+        android.content.Intent edit = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("memo", ((TimelineItem) edit.getParcelableExtra("item")).getContentsText());
+        com.peltazo.blackbox.ui.timeline.WriteTimelineActivity writer =
+                Robolectric.buildActivity(com.peltazo.blackbox.ui.timeline.WriteTimelineActivity.class, edit).setup().get();
+        assertEquals("새 글 - 메모", ((TextView) writer.findViewById(R.id.title_label)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.peltazo.blackbox;
 import static com.peltazo.blackbox.Fixtures.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,13 +90,15 @@ public class PhotoViewerTest {
         // The current page and its neighbours: every photo, each with its place.
         assertEquals(3, pager.getChildCount());
         java.util.List<String> places = new java.util.ArrayList<>();
-        TextView named = null;
+        TextView named = null, unnamed = null;
         for (int i = 0; i < 3; i++) {
             TextView place = pager.getChildAt(i).findViewById(R.id.tv_location);
             waitUntil(() -> !"...".equals(place.getText().toString()));
             places.add(place.getText().toString());
             if (place.getText().toString().startsWith("경기도"))
                 named = place;
+            else
+                unnamed = place;
         }
         Collections.sort(places);
         assertEquals("[경기도 성남시 판교역로, 경기도 성남시 판교역로, " + home.getString(R.string.write_timeline_no_info) + "]", places.toString());
@@ -109,6 +112,9 @@ public class PhotoViewerTest {
         Intent maps = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("geo:37.5,127.0?q=37.5,127.0(" + home.getString(R.string.blackbox_place) + ")", maps.getData().toString());
+        // A photo without coordinates opens nothing.
+        unnamed.performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         // Coming back to the home (event 109) closes the viewer.
         controller.pause().resume();

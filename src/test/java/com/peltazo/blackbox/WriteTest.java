@@ -81,8 +81,7 @@ public class WriteTest {
         Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(TimelineItem.ItemType.Memo.ordinal(), request.getIntExtra("type", -1));
         WriteTimelineActivity writer = openWriter(request);
-        assertEquals(writer.getString(R.string.write_timeline_title) + writer.getString(R.string.timeline_memo),
-                ((TextView) writer.findViewById(R.id.title_label)).getText().toString());
+        assertEquals("새 글 - 메모", ((TextView) writer.findViewById(R.id.title_label)).getText().toString());
         assertFalse(writer.findViewById(R.id.publish).isEnabled());
 
         editBox(writer).setText("점심은 국수");

@@ -127,8 +127,8 @@ public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventO
         imageView.setImageUri(photo.imagePath, wid, wid);
 
         LocationTextView textView = (LocationTextView) frame.findViewById(R.id.tv_location);
-        textView.setLocation(photo.latitude, photo.longitude, getContext().getString(R.string.write_timeline_no_info));
         textView.setOnClickGoogleMap(activity);
+        textView.setLocation(photo.latitude, photo.longitude, getContext().getString(R.string.write_timeline_no_info));
     }
 
     void animateOpen(ArrayList<TimelinePhoto> photos, ImageView startImage, int index) {
