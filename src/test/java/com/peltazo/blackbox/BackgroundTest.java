@@ -180,6 +180,15 @@ public class BackgroundTest {
     }
 
     @Test
+    public void aServiceAlarmIsCancelledByItsNameAndAction() {
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        AlarmScheduler.getInstance().scheduleService("check", 60000, BlackboxService.class, BlackBoxUtils.TIME_ALARM_ACTION_WAKEUP);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        AlarmScheduler.getInstance().cancelService("check", BlackboxService.class, BlackBoxUtils.TIME_ALARM_ACTION_WAKEUP);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
     public void theWindowsAlarmsRecordWakeUpAndSleep() throws Exception {
         app.sendBroadcast(new Intent(BlackBoxUtils.TIME_ALARM_ACTION_WAKEUP).setPackage(app.getPackageName()));
         waitUntil(() -> savedItems().size() == 1);

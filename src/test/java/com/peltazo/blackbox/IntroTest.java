@@ -89,4 +89,29 @@ public class IntroTest {
         controller.pause().resume();
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aPermissionDeniedInTheSystemDialogClosesTheIntro() {
+        ActivityController<IntroActivity> controller = openIntroOnLastPage();
+        IntroActivity intro = controller.get();
+        intro.findViewById(R.id.btn_start).performClick();
+        String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
+
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[0]);
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        results[0] = android.content.pm.PackageManager.PERMISSION_GRANTED;
+        intro.onRequestPermissionsResult(IntroActivity.REQ_PERMISSIONS, asked, results);
+        controller.resume();
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void theLastPageKeepsItsStartButtonWhenTheScreenIsRebuilt() {
+        ActivityController<IntroActivity> controller = openIntroOnLastPage();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.btn_start));
+    }
 }

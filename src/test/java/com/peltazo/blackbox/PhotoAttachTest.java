@@ -72,10 +72,13 @@ public class PhotoAttachTest {
         first.close();
     }
 
+    org.robolectric.android.controller.ActivityController<WriteTimelineActivity> writerController;
+
     WriteTimelineActivity openWriter() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteTimelineActivity.class);
         intent.putExtra("type", TimelineItem.ItemType.Photo.ordinal());
-        return Robolectric.buildActivity(WriteTimelineActivity.class, intent).setup().get();
+        writerController = Robolectric.buildActivity(WriteTimelineActivity.class, intent).setup();
+        return writerController.get();
     }
 
     /**
@@ -117,6 +120,11 @@ public class PhotoAttachTest {
 
         strip.getChildAt(0).findViewById(R.id.btn_delete_photo).performClick();
         assertEquals(1, strip.getChildCount());
+
+        // Turning the device rebuilds the screen with the photo still attached.
+        writer = writerController.recreate().get();
+        LinearLayout rebuilt = writer.findViewById(R.id.layer_photo);
+        waitUntil(() -> rebuilt.getChildCount() == 1);
         ((EditText) writer.findViewById(R.id.editbox)).setText("두 번째 사진");
         writer.findViewById(R.id.publish).performClick();
         waitUntil(writer::isFinishing);
@@ -231,5 +239,13 @@ public class PhotoAttachTest {
         android.graphics.Bitmap turned = com.peltazo.blackbox.ui.photo.selector.ThumbnailLoader.loadThumbnail(photo);
         assertEquals(60, turned.getWidth());
         assertEquals(80, turned.getHeight());
+
+        // Saved with an entry, the photo keeps its turn.
+        TimelineItem item = new TimelineItem(TimelineItem.ItemType.Photo, 1514764800000L, "", null);
+        item.addAlbumItem(photo);
+        com.peltazo.blackbox.ui.timeline.task.TimelineItemSaver saver = new com.peltazo.blackbox.ui.timeline.task.TimelineItemSaver(RuntimeEnvironment.getApplication(), item);
+        saver.execute();
+        waitUntil(() -> Fixtures.savedItems().size() == 1);
+        assertEquals(90, Fixtures.savedItems().get(0).getPhotoItem(0).orientation);
     }
 }

@@ -63,7 +63,24 @@ public class PhotoViewerTest {
         address.setAdminArea("경기도");
         address.setLocality("성남시");
         address.setThoroughfare("판교역로");
+        address.setAddressLine(0, "대한민국 경기도 성남시 분당구 판교역로 1");
         DeviceGeocoder.addresses = Collections.singletonList(address);
+
+        // A new Here entry, on the spot, shows the full address first.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = app.getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.0);
+        shadowOf(locations).simulateLocation(here);
+        Intent hereEntry = new Intent(app, com.peltazo.blackbox.ui.timeline.WriteTimelineActivity.class).putExtra("type", TimelineItem.ItemType.Here.ordinal());
+        android.app.Activity writer = Robolectric.buildActivity(com.peltazo.blackbox.ui.timeline.WriteTimelineActivity.class, hereEntry).setup().get();
+        TextView full = writer.findViewById(R.id.tv_location);
+        waitUntil(() -> "경기도 성남시 분당구 판교역로 1".equals(full.getText().toString()));
+        // The place picker it opened is left unanswered.
+        shadowOf(writer).getNextStartedActivity();
 
         TimelineItem item = Fixtures.saveItem(TimelineItem.ItemType.Memo, 1514764800000L, "세 장", null,
                 Fixtures.makeImage("a.jpg"), Fixtures.makeImage("b.jpg"), Fixtures.makeImage("c.jpg"));

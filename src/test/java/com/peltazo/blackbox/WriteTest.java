@@ -119,6 +119,8 @@ public class WriteTest {
     @Test
     public void aHereEntryKeepsThePickedPlace() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         WriteTimelineActivity writer = openWriter(TimelineItem.ItemType.Here);
 
         // A new Here entry opens the place picker at once.
@@ -131,9 +133,43 @@ public class WriteTest {
 
         assertEquals("판교역", editBox(writer).getText().toString());
         assertEquals("판교역", ((TextView) writer.findViewById(R.id.tv_location)).getText().toString());
+        // Where the device is, told afterwards, does not replace the picked place.
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.0);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
         TimelineItem saved = publish(writer);
         assertEquals(TimelineItem.ItemType.Here, saved.getItemType());
         assertEquals("37.3947|127.1112|판교역", saved.getContentData());
+    }
+
+    @Test
+    public void aHereEntryPublishedBeforeAnyPlaceOpensAgainForEditing() throws Exception {
+        WriteTimelineActivity writer = openWriter(TimelineItem.ItemType.Here);
+        editBox(writer).setText("어딘가");
+        TimelineItem saved = publish(writer);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteTimelineActivity.class);
+        intent.putExtra("item", TimelineDatabase.getTimelineItem(RuntimeEnvironment.getApplication(), saved.getItemId()));
+        assertEquals("어딘가", editBox(openWriter(intent)).getText().toString());
+    }
+
+    @Test
+    public void aWriterClosedWhileItsEntryIsSavedStaysClosedQuietly() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteTimelineActivity.class);
+        intent.putExtra("type", TimelineItem.ItemType.Memo.ordinal());
+        org.robolectric.android.controller.ActivityController<WriteTimelineActivity> controller = Robolectric.buildActivity(WriteTimelineActivity.class, intent).setup();
+        editBox(controller.get()).setText("닫힘");
+        controller.get().findViewById(R.id.publish).performClick();
+        controller.pause().stop().destroy();
+
+        waitUntil(() -> Fixtures.savedItems().size() == 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("닫힘", Fixtures.savedItems().get(0).getContentsText());
     }
 
     @Test
@@ -217,6 +253,12 @@ public class WriteTest {
 
     @Test
     public void anEditedInformationKeepsEachOfItsLinks() throws Exception {
+        // One saved with no links opens with none.
+        TimelineItem none = Fixtures.saveItem(TimelineItem.ItemType.Information, 1514764700000L, "링크 없음", "");
+        Intent noLinks = new Intent(RuntimeEnvironment.getApplication(), WriteTimelineActivity.class);
+        noLinks.putExtra("item", TimelineDatabase.getTimelineItem(RuntimeEnvironment.getApplication(), none.getItemId()));
+        assertEquals(0, ((LinearLayout) openWriter(noLinks).findViewById(R.id.layer_web_link)).getChildCount());
+
         String links = "http://127.0.0.1:1/a|http://127.0.0.1:1/b";
         TimelineItem item = Fixtures.saveItem(TimelineItem.ItemType.Information, 1514764800000L, "두 링크", links);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteTimelineActivity.class);

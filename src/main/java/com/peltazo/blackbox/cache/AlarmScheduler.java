@@ -41,12 +41,13 @@ public class AlarmScheduler {
         alarmMgr.cancel(pendingIntent);
 	}
 
-	public void cancelService(String name, Class target) {
+	public void cancelService(String name, Class target, String action) {
         if (AppLog.canLog) {
         	AppLog.writeLog(AppLog.TAG_ALARM, "AlarmScheduler : Cancel - " + name);
         }
 		Context context = SessionManager.getInstance().getContext();
         Intent intent = new Intent(context, target);
+       	intent.setAction(action);
         final PendingIntent pendingIntent = PendingIntent.getService(context, name.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(pendingIntent);

@@ -31,7 +31,7 @@ public class ImageCache implements Runnable {
 	}
 	
 	Thread	thread;
-	boolean		running;
+	volatile boolean		running;
 	ContentResolver	contentResolver;
 	HashMap<String, ImageRequest> pendingRequests;
 	LinkedList<ImageRequest> recentRequests;
@@ -93,8 +93,11 @@ public class ImageCache implements Runnable {
 		ImageRequest req = (ImageRequest)msg.obj;
 		if (req.bitmap != null)
 		{
+			ImageRequest replaced = recentCache.put(req.key, req);
+			// A reloaded URL replaces its old entry in the list too.
+			if (replaced != null)
+				recentRequests.remove(replaced);
 			recentRequests.addFirst(req);
-			recentCache.put(req.key, req);
 			// Keeps at most maxSize entries: the 31st insert drops the least recently used one.
 			if (recentRequests.size() > maxSize)
 			{
@@ -122,7 +125,7 @@ public class ImageCache implements Runnable {
 			}
 			else
 			{
-    			Uri url = Uri.fromFile(new File(req.url));
+    			Uri url = req.url.startsWith("content://") ? Uri.parse(req.url) : Uri.fromFile(new File(req.url));
     		    bitmap = ImageUtils.decodeBitmapFromUri(SessionManager.getInstance().getContext(), url, req.width);
 			}
 			if (bitmap != null) {
@@ -221,10 +224,9 @@ public class ImageCache implements Runnable {
 		running = true;
 		
 		contentResolver = context.getContentResolver();
+		cacheDir = context.getFilesDir().getAbsolutePath();
 		thread = new Thread(this);
 		thread.start();		
-		
-		cacheDir = context.getFilesDir().getAbsolutePath();
 		
 		return true;
 	}

@@ -95,15 +95,16 @@ public class DateTime {
 	
 	public long getDiffDay(DateTime another)
 	{
-		// Both dates are cut to yyyyMMdd and rebuilt with the same current time of day, so the
-		// difference is whole days. Three calendar days apart gives 3 * ONEDAY / ONEDAY = 3.
+		// Both dates are cut to yyyyMMdd and rebuilt with the current time of day, so the
+		// difference is whole days, give or take a clock tick between the two rebuilds, which
+		// rounding drops. Three calendar days apart gives 3.
 		String date1 = toString().substring(0, 8);
 		String date2 = another.toString().substring(0, 8);
 		DateTime t1 = new DateTime(date1);
 		DateTime t2 = new DateTime(date2);
 		long diff = t1.getDiffTime(t2);
 		
-		return diff / ONEDAY;
+		return Math.round((double) diff / ONEDAY);
 	}
 		
 	public String getDateStr(String sep)

@@ -60,7 +60,10 @@ public class LocationTextView extends AppCompatTextView {
 			setText(fallbackText);
 		} else {
 			this.placeName = placeName;
-			placeNameCache.put(latitude + ":" + longitude, placeName);
+			// The cache holds short names only, the form that setLocation reads from it.
+			if (!useFull) {
+				placeNameCache.put(latitude + ":" + longitude, placeName);
+			}
 			setText(placeName);
 		}
 	}

@@ -233,8 +233,11 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if ( requestCode == REQ_PERMISSIONS) {
-            // Only re-checks, without asking again. Moving on to main is left to onResume.
-            checkPermissionsGranted(true);
+            // Only re-checks, without asking again. Moving on to main is left to onResume; a
+            // denied permission closes the intro, as a failed request does below.
+            if ( !checkPermissionsGranted(true) ) {
+                finish();
+            }
         } else {
             // Permission 요청에 실패하면 꺼져버린다.
             if ( grantResults == null || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED ) {
@@ -243,6 +246,12 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        CommandDispatcher.getInstance().unregisterObserver(110, this);
+        super.onDestroy();
     }
 
     @Override

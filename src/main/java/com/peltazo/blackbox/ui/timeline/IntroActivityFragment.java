@@ -13,7 +13,8 @@ import com.peltazo.blackbox.R;
 public class IntroActivityFragment extends Fragment {
 
     /**
-     * Page index 0 to 3 set by the adapter. The no-argument constructor leaves it at 0.
+     * Page index 0 to 3 set by the adapter. It is kept in the arguments, so a fragment that the
+     * system rebuilds with the no-argument constructor gets it back in onCreateView.
      */
     public int postion = 0;
 
@@ -23,11 +24,17 @@ public class IntroActivityFragment extends Fragment {
     @SuppressLint("ValidFragment")
 	public IntroActivityFragment(int pos) {
 		this.postion = pos;
+		Bundle args = new Bundle();
+		args.putInt("postion", pos);
+		setArguments(args);
 	}
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
+        if (getArguments() != null) {
+            postion = getArguments().getInt("postion");
+        }
 
         // Any index outside 0 to 3 falls back to the first page's layout.
         switch (postion) {

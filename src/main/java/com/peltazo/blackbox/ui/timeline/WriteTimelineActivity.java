@@ -116,8 +116,12 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
             photoSelector.handleOnCreate(savedInstanceState, this);
         }
 
-        // TimelineItem 이 있는 경우 옛날 관련 사진 켜기
-        if ( item != null ) {
+        // Photos attached before the screen was rebuilt come back; else the edited item's own.
+        ArrayList<PhotoItem> attached = (savedInstanceState == null) ? null : savedInstanceState.<PhotoItem>getParcelableArrayList("photoItems");
+        if ( attached != null ) {
+            onPhotoLoaded(attached.toArray(new PhotoItem[0]));
+        } else if ( item != null ) {
+            // TimelineItem 이 있는 경우 옛날 관련 사진 켜기
             // Existing photos go through the same path as new picks, so they get thumbnails and
             // count toward the photo limit.
             int photoCount = item.getPhotoCount();
@@ -166,6 +170,9 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
 
         if ( photoSelector != null ) {
             photoSelector.handleOnSaveInstanceState(outState);
+        }
+        if ( photoItems != null ) {
+            outState.putParcelableArrayList("photoItems", photoItems);
         }
 
         timelineWriter.handleOnSaveInstanceState(outState);
@@ -246,6 +253,10 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
     @Override
     public void onCommandCompleted(Command command) {
         hideLoadingPopupView();
+        // The screen was closed while saving: there is no writer left to report to.
+        if ( timelineWriter == null ) {
+            return;
+        }
         // Error code 0 means success. Event 101 is sent for an edit and 100 for a new item, plus
         // 108 when the type is Display. "isUpdate" is set only for edits. On failure the screen
         // stays open.

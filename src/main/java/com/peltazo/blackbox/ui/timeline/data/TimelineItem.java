@@ -311,6 +311,7 @@ public class TimelineItem implements Parcelable {
         values.put("dateTime", photo.dateTaken );
         values.put("imagePath", photo.imagePath );
         values.put("origId", photo.origId );
+        values.put("orientation", photo.orientation );
         values.put("takenTime", photo.dateTaken );
         values.put("latitude", photo.latitude);
         values.put("longitude", photo.longitude);
@@ -375,14 +376,14 @@ public class TimelineItem implements Parcelable {
     }
 
     /**
-     * Returns 0 when photos were never loaded. A loaded list must not be empty. The last entry is
-     * the newest because loadPhotoItems sorts by dateTime.
+     * Returns 0 when photos were never loaded or there are none. The last entry is the newest
+     * because loadPhotoItems sorts by dateTime.
      */
     public long getLastPhotoDateTaken()
     {
         long rval = 0;
 
-        if(this.photoItems == null)
+        if(this.photoItems == null || this.photoItems.size() == 0)
             return 0;
 
         int count = this.photoItems.size();

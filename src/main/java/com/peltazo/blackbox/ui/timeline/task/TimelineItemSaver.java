@@ -57,9 +57,6 @@ public class TimelineItemSaver extends ThreadCommand {
 			}
 			
 			if (bDone) {
-				// getDateTime must be a numeric string, or parseLong throws inside the open
-				// transaction.
-				PrefStore.setLongValue(SessionManager.getInstance().getContext(), "last_db_save_time", Long.parseLong(item.getDateTime()));
 				ArrayList<PhotoItem> albumItems = item.getAlbumItems();
 				if (albumItems != null) {
 					for(PhotoItem photoItem : albumItems) {
@@ -78,6 +75,9 @@ public class TimelineItemSaver extends ThreadCommand {
 				
 			}
 			if (bDone) {
+				// Recorded only for a save that commits. getDateTime must be a numeric string, or
+				// parseLong throws inside the open transaction.
+				PrefStore.setLongValue(SessionManager.getInstance().getContext(), "last_db_save_time", Long.parseLong(item.getDateTime()));
 				db.setTransactionSuccessful();
 			}
 			db.endTransaction();

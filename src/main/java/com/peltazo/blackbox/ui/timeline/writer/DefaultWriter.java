@@ -259,11 +259,11 @@ public class DefaultWriter extends TimelineWriter {
     }
 
     /**
-     * split takes a regex, so the pipe is escaped.
+     * split takes a regex, so the pipe is escaped. An empty content holds no link.
      */
     protected void restoreLinks()
     {
-        if(this.itemType == TimelineItem.ItemType.Information && this.savedContent != null)
+        if(this.itemType == TimelineItem.ItemType.Information && this.savedContent != null && this.savedContent.length() > 0)
         {
             String[] links = savedContent.split("\\|");
             for(String link: links)

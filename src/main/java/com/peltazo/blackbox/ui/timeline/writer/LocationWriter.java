@@ -55,9 +55,11 @@ public class LocationWriter extends TimelineWriter implements LocationNotifier.L
     }
 
     /**
-     * Picked coordinates always replace the current ones.
+     * Picked coordinates always replace the current ones, and later location updates no longer
+     * do.
      */
     public void setPlace(Place place) {
+        isLocating = false;
         latitude = place.getLatLng().latitude;
         longitude = place.getLatLng().longitude;
 
@@ -160,6 +162,9 @@ public class LocationWriter extends TimelineWriter implements LocationNotifier.L
 
     public String getLocationText()
     {
+        // No coordinate yet: nothing is stored, as for an entry without a place.
+        if( latitude == null )
+            return "";
         if( locationView.hasPlaceName() )
             return latitude + "|" + longitude + "|" + locationView.getPlaceName();
         return latitude + "|" + longitude;

@@ -63,7 +63,8 @@ public class ImageLoadTask extends BaseCommand {
 
 			@Override
 			public void onNewResultImpl(Bitmap result) {
-				bitmap = result;
+				// The pipeline releases its bitmap when this returns, so a copy is kept.
+				bitmap = result.copy(result.getConfig(), false);
 				onImageReady();
 			}
 		}, com.facebook.common.executors.CallerThreadExecutor.getInstance());

@@ -36,11 +36,14 @@ public class LinkPreviewTask extends ThreadCommand {
 		if (StringUtil.isEmpty(url)) return null;
 
 		final ImageLoadTask task = new ImageLoadTask(url);
+		// Set with the notify, so a result that comes before the wait is not missed.
+		final boolean[] done = new boolean[1];
 		task.setOnCommandResult(new Command.CommandListener() {
 			@Override
 			public void onCommandCompleted(Command command) {
 				// Notifies the same task object that loadBitmap waits on.
 				synchronized(command) {
+					done[0] = true;
 					command.notify();
 				}
 			}
@@ -48,7 +51,7 @@ public class LinkPreviewTask extends ThreadCommand {
 		task.execute();
 		synchronized (task) {
 			try {
-				task.wait();
+				while (!done[0]) task.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
