@@ -433,6 +433,8 @@ public class MotionRecognizer implements SensorEventListener {
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		// A rate of 0 is SENSOR_DELAY_FASTEST.
 		sensorManager.registerListener(this, sensor, 0);
+		// One tick chain at a time, also when a restart starts the sensor again.
+		handler.removeMessages(1);
 		scheduleTick();
 	}
 
@@ -791,7 +793,7 @@ public class MotionRecognizer implements SensorEventListener {
 		double centerX = viewWidth / 2;
 		double centerY = viewHeight / 2;
 		double denomZ = Math.abs(tiltFilter.z) + Math.abs(tiltFilter.y);
-		double denomY = Math.abs(tiltFilter.z) + Math.abs(tiltFilter.z);
+		double denomY = Math.abs(tiltFilter.z) + Math.abs(tiltFilter.x);
 		if (denomZ == 0) denomZ += 0.00000000001;
 		if (denomY == 0) denomY += 0.00000000001;
 		// Tilt is measured in degrees. The tiny nudge above keeps the division from being 0/0.

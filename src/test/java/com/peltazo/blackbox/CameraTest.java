@@ -55,9 +55,12 @@ public class CameraTest {
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static int shots;
+        static boolean failing;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+            if (failing)
+                throw new RuntimeException("takePicture failed");
             shots++;
             final byte[] frame = jpeg(Color.rgb(10 * shots, 120, 200));
             new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(frame, null));
@@ -79,6 +82,7 @@ public class CameraTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         DeviceCamera.shots = 0;
+        DeviceCamera.failing = false;
     }
 
     /**
@@ -164,6 +168,41 @@ public class CameraTest {
     }
 
     @Test
+    public void theFlashAskedBeforeTheCameraOpensAndAFailedShotBlockNothing() throws Exception {
+        Fixtures.startWithSpeechRecognizer();
+        Robolectric.buildService(BlackboxService.class).create();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        waitUntil(() -> org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+
+        Fixtures.say("플래시");
+        providePreviewSurface(camera);
+        DeviceCamera.failing = true;
+        camera.findViewById(R.id.logo_button).performClick();
+        DeviceCamera.failing = false;
+        camera.findViewById(R.id.logo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DeviceCamera.shots);
+    }
+
+    @Test
+    public void storageGrantedOnTheFirstLaunchStartsOneMotionRecognizer() {
+        android.hardware.SensorManager sensors = app.getSystemService(android.hardware.SensorManager.class);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = controller.get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
+
+        // The system dialog covers the screen; granted there, the screen comes back.
+        controller.pause();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        controller.resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
     public void cancelFilesNothingAndTheCameraSwitches() throws Exception {
         Fixtures.startWithSpeechRecognizer();
         CameraActivity camera = openCamera().get();
@@ -211,6 +250,8 @@ public class CameraTest {
 
     @Test
     public void leavingTheCameraFilesNewGalleryPhotosInTenMinuteGroups() throws Exception {
+        // A day after the clock's start, so no photo is within ten minutes of time 0.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofDays(1));
         java.io.File dcim = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dcim.mkdirs();
         long start = new com.peltazo.blackbox.timing.DateTime().getMilliTime() + 60000;
@@ -220,13 +261,15 @@ public class CameraTest {
             new java.io.File(Fixtures.makeImage("g" + i + ".jpg")).renameTo(photo);
             photo.setLastModified(start + minutes[i] * 60000);
         }
+        // The newest item is a SilentPhoto one with no photos: the new ones start their own.
+        Fixtures.saveItem(TimelineItem.ItemType.SilentPhoto, start - 120000, "", "");
         ActivityController<CameraActivity> controller = openCamera();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
 
         controller.pause();
-        waitUntil(() -> savedItems().size() == 2);
+        waitUntil(() -> savedItems().size() == 3);
         assertEquals(1, savedItems().get(0).getPhotoCount());
         assertEquals(3, savedItems().get(1).getPhotoCount());
-        waitUntil(() -> ((android.widget.ListView) home.get().findViewById(R.id.list_timeline)).getCount() == 2);
+        waitUntil(() -> ((android.widget.ListView) home.get().findViewById(R.id.list_timeline)).getCount() == 3);
     }
 }

@@ -72,7 +72,7 @@ public class VoiceTest {
     /**
      * A device with a speech recogniser and a memo app; the app starts on it.
      */
-    WebClientActivity openBrowserWithRecognizer() throws Exception {
+    org.robolectric.android.controller.ActivityController<WebClientActivity> openBrowserWithRecognizer() throws Exception {
         ComponentName memo = new ComponentName("com.example.memo", "com.example.memo.Main");
         ActivityInfo memoInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(memo);
         memoInfo.nonLocalizedLabel = "메모장";
@@ -82,7 +82,7 @@ public class VoiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
         Fixtures.startWithSpeechRecognizer();
 
-        WebClientActivity browser = Robolectric.buildActivity(WebClientActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<WebClientActivity> browser = Robolectric.buildActivity(WebClientActivity.class).setup();
         waitUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
         return browser;
     }
@@ -99,7 +99,7 @@ public class VoiceTest {
     public void spokenCommandsSearchCallAndRun() throws Exception {
         DeviceContacts.add("김영희", "010-1234-5678");
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        WebClientActivity browser = openBrowserWithRecognizer();
+        WebClientActivity browser = openBrowserWithRecognizer().get();
         assertEquals("https://www.google.com", shadowOf((android.webkit.WebView) browser.findViewById(R.id.web_client)).getLastLoadedUrl());
 
         say("오늘 날씨 검색");
@@ -122,8 +122,32 @@ public class VoiceTest {
     }
 
     @Test
+    public void aNameAndThenTheCallWordAskForContactsFirst() throws Exception {
+        WebClientActivity browser = openBrowserWithRecognizer().get();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        say("김영희");
+        waitUntil(() -> "김영희".equals(((TextView) browser.findViewById(R.id.tv_parrot_balloon)).getText().toString()));
+        say("전화");
+        waitUntil(() -> shadowOf(browser).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void comingBackWhileMusicPlaysGivesTheMusicItsVolumeBack() throws Exception {
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
+        org.robolectric.android.controller.ActivityController<WebClientActivity> browser = openBrowserWithRecognizer();
+        assertEquals(0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        shadowOf(audio).setIsMusicActive(true);
+        browser.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(7, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void songsAndBoredomAskTheVideoSiteAndOtherWordsShowInTheBalloon() throws Exception {
-        WebClientActivity browser = openBrowserWithRecognizer();
+        WebClientActivity browser = openBrowserWithRecognizer().get();
 
         say("아이유 노래");
         waitUntil(() -> browser.findViewById(R.id.tv_parrot_balloon) != null
@@ -174,5 +198,10 @@ public class VoiceTest {
         assertEquals(before + 30 * 60000, (long) (Long) sleep.getCommandParams(), 1000);
         assertEquals("30분 후에 잠자기 모드. [미디어볼륨 끄기][절전]", sleep.getBalloonText());
         assertEquals("시간을 말씀해 주세요.", parse("잠자기").getBalloonText());
+        assertEquals(before + 90 * 60000, (long) (Long) parse("1시간 30분 뒤 잠자기").getCommandParams(), 1000);
+
+        // Afternoon twelve is noon.
+        tomorrow7.set(Calendar.HOUR_OF_DAY, 12);
+        assertEquals(tomorrow7.getTimeInMillis(), (long) (Long) parse("내일 오후 12시 알람").getCommandParams());
     }
 }

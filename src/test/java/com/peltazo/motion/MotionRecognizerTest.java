@@ -24,6 +24,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MotionRecognizerTest {
     ArrayList<Integer> motions = new ArrayList<>();
+    MotionRecognizer recognizer;
+    int samples;
 
     SensorManager startRecognizer() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -31,10 +33,10 @@ public class MotionRecognizerTest {
         activity.setContentView(view);
         SensorManager sensors = activity.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        MotionRecognizer recognizer = new MotionRecognizer();
+        recognizer = new MotionRecognizer();
         recognizer.setMotionRecognizerListener(new MotionRecognizer.Listener() {
             public void onCaptureMotion(int motionId) { motions.add(motionId); }
-            public void onAccelerated(double x, double y, double z) { }
+            public void onAccelerated(double x, double y, double z) { samples++; }
             public void onUpdateCursorPos(int direction, double x, double y) { }
             public void onControlPadClick(int x, int y) { }
             public void onNeedScrollContentSize(Point point) { }
@@ -69,5 +71,19 @@ public class MotionRecognizerTest {
         feed(sensors, -6f, 0, 9.8f, 1);
         feed(sensors, 0, 0, 9.8f, 100);
         assertEquals("[" + MotionRecognizer.MotionThumbFinger + "]", motions.toString());
+    }
+
+    @Test
+    public void aRestartWhileRunningTicksAsOftenAsBefore() {
+        SensorManager sensors = startRecognizer();
+        feed(sensors, 0, 0, 9.8f, 10);
+        int before = samples;
+        feed(sensors, 0, 0, 9.8f, 10);
+        int perTenTicks = samples - before;
+
+        recognizer.restart();
+        before = samples;
+        feed(sensors, 0, 0, 9.8f, 10);
+        assertEquals(perTenTicks, samples - before);
     }
 }

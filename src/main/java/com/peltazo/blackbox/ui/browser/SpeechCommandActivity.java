@@ -185,7 +185,8 @@ public abstract class SpeechCommandActivity extends BaseActivity {
             if (AppLog.canLog) AppLog.writeLog(logTag, "Stream Volume Muted : " + savedVolume);
         }
 
-        showParrotView();
+        // A failed start has already torn the recognizer down.
+        if (speechRecognizer != null) showParrotView();
     }
 
     /**
@@ -456,9 +457,9 @@ public abstract class SpeechCommandActivity extends BaseActivity {
 
         ArrayList<String> permissions = new ArrayList<>();
         int cmdIndex = voiceCommand.indexOf("전화");
-        // Only a call keyword that follows at least one other character needs contacts and phone
-        // permissions; a command starting with it asks for none.
-        if (cmdIndex > 0) {
+        // A call keyword that follows at least one other character, or a bare one said after a
+        // name (parsed together with it), needs contacts and phone permissions.
+        if (cmdIndex > 0 || (cmdIndex == 0 && parrotLastWord != null)) {
             permissions.add(Manifest.permission.READ_CONTACTS);
             permissions.add(Manifest.permission.CALL_PHONE);
         }
@@ -691,8 +692,8 @@ public abstract class SpeechCommandActivity extends BaseActivity {
             public void onCommandCompleted(Command command) {
                 if (!listenEnabled) return;
                 if (isMusicActive2()) {
-                    speechRecognizer = null;
-                    savedVolume = -1;
+                    // Destroys a recognizer still running and gives the music its volume back.
+                    stopListen();
                 } else {
                     startListen();
                 }

@@ -72,6 +72,14 @@ public class SpeechCommandParser extends ThreadCommand {
 			s = parseNumberBefore("초후", expr, 0);
 		}
 
+		// In "1시간30분뒤" the larger units come first, without a suffix of their own.
+		if (h == 0 && (m != 0 || s != 0)) {
+			h = parseNumberBefore("시간", expr, 0);
+		}
+		if (m == 0 && s != 0) {
+			m = parseNumberBefore("분", expr, 0);
+		}
+
 		if (h != 0 || m != 0 || s != 0) {
 			return dt0 + (h * 3600 + m * 60 + s) * 1000;
 		}
@@ -100,7 +108,8 @@ public class SpeechCommandParser extends ThreadCommand {
 		// 0 means no hour was spoken; callers treat it as "no time given".
 		if (hour == -1)
 			return 0;
-		hour += (pm ? 12 : 0);
+		// "오후 12시" is noon, already a PM hour.
+		hour += (pm && hour < 12 ? 12 : 0);
 		long min = parseNumberBefore("분", expr, 0);
 		long sec = parseNumberBefore("초", expr, 0);
 

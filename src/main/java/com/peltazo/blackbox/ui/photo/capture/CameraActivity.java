@@ -265,6 +265,9 @@ public class CameraActivity extends SpeechCommandActivity
 	{
 		openPreview();
 		
+		// A recognizer still running, from a start that came just before, is stopped first.
+		if (BlackBoxUtils.motionRecognizer != null)
+			BlackBoxUtils.motionRecognizer.stop();
 		BlackBoxUtils.motionRecognizer = new MotionRecognizer();
 		BlackBoxUtils.motionRecognizer.setMotionRecognizerListener(this);
 		BlackBoxUtils.motionRecognizer.start(this, containerView);
@@ -299,7 +302,16 @@ public class CameraActivity extends SpeechCommandActivity
 			CameraInfo cameraInfo = new CameraInfo();
 			for (int i = 0; i < cameraCount; ++i)
 			{
-				tempCamera = Camera.open(i);
+				try
+				{
+					tempCamera = Camera.open(i);
+				}
+				catch (RuntimeException e)
+				{
+					// Held by another app: no configs, as when no camera opens.
+					cameraConfigs = null;
+					return;
+				}
 				cameraConfigs[i] = readCameraCapabilities(tempCamera.getParameters());
 				tempCamera.release();
 				
@@ -357,9 +369,14 @@ public class CameraActivity extends SpeechCommandActivity
 	{
 		if (requestCode == PERMISSIONS_REQUEST_CODE)
 		{
-            // An empty grantResults passes the loop and goes on to initialize.
             if (grantResults != null)
             {
+            	// A dismissed request delivers no results, which counts as a denial.
+            	if (grantResults.length == 0)
+            	{
+            		finish();
+            		return;
+            	}
             	for (int result : grantResults)
             	{
             		if (result != PackageManager.PERMISSION_GRANTED)
@@ -531,9 +548,10 @@ public class CameraActivity extends SpeechCommandActivity
 
 			try 
 			{
-				// With a single config, the default camera is opened the same way loadCameraInfo
-				// probed it.
-				if (cameraConfigs.length == 1)
+				// Without the multi-camera API, the default camera is opened the same way
+				// loadCameraInfo probed it; otherwise the camera by index, which a front-only
+				// device needs.
+				if (!multiCameraApi)
 					camera = Camera.open();
 				else
 					camera = Camera.open(cameraIndex);
@@ -926,6 +944,8 @@ public class CameraActivity extends SpeechCommandActivity
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			// No picture is coming, so the next shot must not wait for one.
+			capturing = false;
 		}
 	}
 
@@ -985,7 +1005,7 @@ public class CameraActivity extends SpeechCommandActivity
 
 		if (flashMode == FlashMode.On) 
 		{
-			parameters.setFlashMode(Parameters.FLASH_MODE_AUTO);
+			parameters.setFlashMode(Parameters.FLASH_MODE_ON);
 		}
 		else
 		{
@@ -1184,7 +1204,8 @@ public class CameraActivity extends SpeechCommandActivity
 		
 		try
 		{
-			shutterSound = new MediaActionSound();
+			if (shutterSound == null)
+				shutterSound = new MediaActionSound();
 			shutterSound.play(MediaActionSound.SHUTTER_CLICK);
 		}
 		catch (Throwable t)
@@ -1582,6 +1603,9 @@ public class CameraActivity extends SpeechCommandActivity
 		}
 		else if (temp.equals("플래쉬") || temp.equals("플래시"))
 		{
+			// Only an open camera with a flash can switch it.
+			if (camera == null || !cameraConfigs[cameraIndex].supportFlash)
+				return;
 			Parameters params = camera.getParameters();
 			if (flashMode == FlashMode.On)
 				params.setFlashMode(Parameters.FLASH_MODE_OFF);
@@ -1787,7 +1811,8 @@ public class CameraActivity extends SpeechCommandActivity
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector detector) 
 	{
-		return false;
+		// true lets the detector go on to onScale.
+		return true;
 	}
 
 

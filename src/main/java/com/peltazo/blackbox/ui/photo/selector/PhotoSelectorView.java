@@ -161,7 +161,9 @@ public class PhotoSelectorView extends FrameLayout implements View.OnClickListen
         super.onAttachedToWindow();
         // Skipped in the layout editor, which has no display metrics or MediaStore to query.
         if (!isInEditMode()) {
-            initGrid(getContext());
+            // The grid is made once; a later attach only loads the album again.
+            if (gridView == null)
+                initGrid(getContext());
             loadAlbum();
         }
     }
@@ -185,6 +187,8 @@ public class PhotoSelectorView extends FrameLayout implements View.OnClickListen
                     selectedPhotos.add(item);
                 }
             }
+            // Cells are bound again, so only the selected one is marked.
+            adapter.notifyDataSetChanged();
         } else {
             // At the limit, further selections are ignored silently, but deselecting still works.
             if (select && selectedPhotos.size() >= maxCount)
