@@ -91,6 +91,16 @@ public class HttpTest {
         assertEquals("name=%EB%B8%94%EB%9E%99%EB%B0%95%EC%8A%A4", server.requests.get(1).body);
         assertEquals("{\"a\":1}", server.requests.get(2).body);
         assertTrue(server.requests.get(2).contentType.startsWith("application/json"));
+
+        // Run again after a failure (nothing at /later yet), a request that now succeeds reports
+        // no error.
+        SimpleHttpRequest retry = run(new SimpleHttpRequest("http://" + server.host() + "/later"));
+        assertEquals(-1, retry.getErrorCode());
+        server.answer("/later", 200, "됨");
+        run(retry);
+        assertEquals(0, retry.getErrorCode());
+        assertNull(retry.getErrorMsg());
+        assertEquals("됨", retry.getResult());
     }
 
     @Test
@@ -144,6 +154,11 @@ public class HttpTest {
         assertEquals(JsonRequest.ERR_JSON_INVALID_FORMAT, bad.getErrorCode());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.json_err_invalid_format), bad.getErrorMsg());
         assertEquals(404, run(new JsonRequest(RuntimeEnvironment.getApplication(), "http://" + server.host() + "/missing")).getErrorCode());
+
+        // Test data set on a request answers it without a call.
+        JsonRequest canned = new JsonRequest(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/none");
+        canned.setTestResultData(new JSONObject("{\"errorCode\":0,\"errorMsg\":\"\",\"version\":\"1.0\",\"body\":{\"n\":5}}"));
+        assertEquals(5, run(canned).getBody().getInt("n"));
     }
 
     @Test

@@ -120,4 +120,14 @@ public class PopupTest {
         assertNull(activity.getLoadingPopupView());
         assertFalse(activity.getPopupController().hasPopupView());
     }
+
+    @Test
+    public void aViewFadedOutTwiceLeavesItsParentOnce() {
+        View view = new View(activity);
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        com.qualavik.appframework.animation.ViewAnimations.fadeOutAndRemoveView(view, 100);
+        com.qualavik.appframework.animation.ViewAnimations.fadeOutAndRemoveView(view, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertNull(view.getParent());
+    }
 }

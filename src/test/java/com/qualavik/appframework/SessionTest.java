@@ -93,4 +93,14 @@ public class SessionTest {
         assertNotNull(restart().getAccountInfo());
         assertEquals("[10004, 10002, 10003, 10004]", events.toString());
     }
+
+    @Test
+    public void anAccountThatCantBeWrittenIsNeitherSavedNorKept() {
+        // Folders stand where the account file and its backup go.
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        new File(files, "AccountInfo.dat/x").mkdirs();
+        new File(files, "AccountInfo.dat_/x").mkdirs();
+        assertFalse(SessionManager.getInstance().setAccountInfo(new AccountInfo("m-17", "email", "key")));
+        assertFalse(SessionManager.getInstance().hasAccountInfo());
+    }
 }

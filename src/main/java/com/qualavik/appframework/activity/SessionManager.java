@@ -164,9 +164,10 @@ public class SessionManager {
         if (account != null) {
             Bundle accountRoot = new Bundle();
 
-            accountInfo = account;
-            accountRoot.putParcelable("accountInfo", accountInfo);
+            accountRoot.putParcelable("accountInfo", account);
             if (FileUtils.saveBundleToFile(accountRoot, getAccountInfoFilePath())) {
+                // Kept only once it is on disk.
+                accountInfo = account;
                 // account info changed
                 CommandDispatcher.getInstance().dispatchEvent(10004, account);
                 return true;

@@ -950,6 +950,7 @@ public class FileUtils {
                 fos.close();
 
                 crcCache.put(path, crc);
+                ret = true;
             } catch (IOException e)
             {
                 // Dropping the entry makes the next call write again instead of skipping the save
@@ -960,8 +961,6 @@ public class FileUtils {
             if (parcel != null) parcel.recycle();
 
             safeCloseOutputStream(fos);
-
-            ret = true;
         }
 
         return ret;

@@ -49,9 +49,10 @@ public class ViewAnimations {
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			// The view must still have a ViewGroup parent when the animation ends.
+			// A view already taken off its parent has nothing to leave.
 			View view = (View)getObject();
-			((ViewGroup)view.getParent()).removeView(view);
+			if (view.getParent() != null)
+				((ViewGroup)view.getParent()).removeView(view);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.os.Message;
 public abstract class ThreadCommand extends BaseCommand implements Runnable {
     protected Thread thread = null;
     protected int commandId;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     public ThreadCommand() {
         commandId = BaseCommand.nextId();

@@ -288,6 +288,7 @@ public class JsonRequest extends BaseCommand {
                 je.printStackTrace();
                 applyErrorCode(ERR_JSON_INVALID_FORMAT);
             }
+            finishIfNotPending();
         }
     }
 

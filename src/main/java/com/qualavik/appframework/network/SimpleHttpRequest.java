@@ -57,8 +57,11 @@ public class SimpleHttpRequest extends BaseCommand {
     public void execute() {
         if (AppLog.canLog) AppLog.writeLog(AppLog.TAG_COMM, "SimpleHttp : " + url);
 
-        // Each execute makes a new handler and client. Any failure sets errorCode to -1, and any
-        // success stores the body whatever its status.
+        // Each execute makes a new handler and client, and clears an earlier run's outcome. Any
+        // failure sets errorCode to -1, and any success stores the body whatever its status.
+        errorCode = 0;
+        errorMsg = null;
+        result = null;
         responseHandler = new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
