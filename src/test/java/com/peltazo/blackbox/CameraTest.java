@@ -56,6 +56,31 @@ public class CameraTest {
     public static class DeviceCamera extends ShadowCamera {
         static int shots;
         static boolean failing;
+        static boolean heldElsewhere;
+        static int zoom;
+
+        /**
+         * A lens that zooms in 30 steps.
+         */
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "30");
+            return parameters;
+        }
+
+        @Implementation
+        protected void startSmoothZoom(int value) {
+            zoom = value;
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (heldElsewhere)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
@@ -83,6 +108,8 @@ public class CameraTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         DeviceCamera.shots = 0;
         DeviceCamera.failing = false;
+        DeviceCamera.heldElsewhere = false;
+        DeviceCamera.zoom = 0;
     }
 
     /**
@@ -182,6 +209,45 @@ public class CameraTest {
         camera.findViewById(R.id.logo_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DeviceCamera.shots);
+    }
+
+    @Test
+    public void twoFingersSpreadOnThePreviewZoomIn() {
+        CameraActivity camera = openCamera().get();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.camera_panel)).getChildAt(0);
+        long start = SystemClock.uptimeMillis();
+        touch(preview, start, 0, android.view.MotionEvent.ACTION_DOWN, 200);
+        touch(preview, start, 10, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300);
+        for (int i = 1; i <= 10; i++)
+            touch(preview, start, 10 + 20 * i, android.view.MotionEvent.ACTION_MOVE, 200 - 10 * i, 300 + 30 * i);
+        assertTrue(DeviceCamera.zoom > 0);
+    }
+
+    /**
+     * Fingers on the view, at these x positions on one line.
+     */
+    static void touch(android.view.View view, long downTime, long after, int action, float... xs) {
+        android.view.MotionEvent.PointerProperties[] fingers = new android.view.MotionEvent.PointerProperties[xs.length];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            fingers[i] = new android.view.MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 400;
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, downTime + after, action, xs.length, fingers, at, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppLeavesTheScreenOpenWithoutSwitching() {
+        DeviceCamera.heldElsewhere = true;
+        CameraActivity camera = openCamera().get();
+        assertFalse(camera.isFinishing());
+        assertFalse(camera.findViewById(R.id.camera_position_button).isEnabled());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -221,6 +222,20 @@ public class PhotoAttachTest {
         ShadowActivity.IntentForResult pick = shadowOf(writer).getNextStartedActivityForResult();
         assertEquals(PhotoSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(700, pick.requestCode);
+    }
+
+    @Test
+    public void withoutACountTheSelectorMarksOnlyTheLastPick() throws Exception {
+        makeGallery(3);
+        PhotoSelectorActivity selector = Robolectric.buildActivity(PhotoSelectorActivity.class).setup().get();
+        GridView grid = (GridView) ((PhotoSelectorView) selector.findViewById(R.id.photo_selector)).getChildAt(0);
+        waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
+
+        grid.getChildAt(0).findViewById(R.id.btn_image).performClick();
+        grid.getChildAt(1).findViewById(R.id.btn_image).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(grid.getChildAt(0).findViewById(R.id.btn_image).isSelected());
+        assertTrue(grid.getChildAt(1).findViewById(R.id.btn_image).isSelected());
     }
 
     @Test
