@@ -1,5 +1,6 @@
 package com.peltazo.blackbox;
 
+import static com.peltazo.blackbox.Fixtures.moveTo;
 import static com.peltazo.blackbox.Fixtures.savedItems;
 import static com.peltazo.blackbox.Fixtures.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -16,9 +17,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.peltazo.blackbox.cache.AlarmScheduler;
@@ -49,16 +48,6 @@ public class BackgroundTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(new DateTime().getMilliTime());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -149,13 +148,8 @@ public class CameraTest {
     public void aShotSavedFromTheConfirmPanelIsFiledAtTheCurrentPlace() throws Exception {
         ActivityController<CameraActivity> controller = openCamera();
         CameraActivity camera = controller.get();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.4);
-        here.setLongitude(127.1);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Fixtures.moveTo(37.4, 127.1);
         waitUntil(() -> true);
 
         camera.findViewById(R.id.logo_button).performClick();

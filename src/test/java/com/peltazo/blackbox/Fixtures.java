@@ -48,6 +48,19 @@ public class Fixtures {
         }
     }
 
+    /**
+     * The device's GPS reports it is here now.
+     */
+    public static void moveTo(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static TimelineItem saveItem(TimelineItem.ItemType type, long time, String text, String data, String... photoPaths) {
         TimelineItem item = new TimelineItem(type, time, text, data);
         SQLiteDatabase db = new TimelineDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();

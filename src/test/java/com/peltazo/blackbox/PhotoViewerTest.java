@@ -71,10 +71,7 @@ public class PhotoViewerTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.LocationManager locations = app.getSystemService(android.location.LocationManager.class);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.5);
-        here.setLongitude(127.0);
-        shadowOf(locations).simulateLocation(here);
+        Fixtures.moveTo(37.5, 127.0);
         Intent hereEntry = new Intent(app, com.peltazo.blackbox.ui.timeline.WriteTimelineActivity.class).putExtra("type", TimelineItem.ItemType.Here.ordinal());
         android.app.Activity writer = Robolectric.buildActivity(com.peltazo.blackbox.ui.timeline.WriteTimelineActivity.class, hereEntry).setup().get();
         TextView full = writer.findViewById(R.id.tv_location);

@@ -134,13 +134,7 @@ public class WriteTest {
         assertEquals("판교역", editBox(writer).getText().toString());
         assertEquals("판교역", ((TextView) writer.findViewById(R.id.tv_location)).getText().toString());
         // Where the device is, told afterwards, does not replace the picked place.
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.5);
-        here.setLongitude(127.0);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.moveTo(37.5, 127.0);
         TimelineItem saved = publish(writer);
         assertEquals(TimelineItem.ItemType.Here, saved.getItemType());
         assertEquals("37.3947|127.1112|판교역", saved.getContentData());
