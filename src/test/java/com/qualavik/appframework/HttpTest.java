@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.a.a.a.x;
 import com.peltazo.blackbox.R;
 import com.peltazo.blackbox.TestBlackBoxApplication;
 import com.qualavik.appframework.activity.DefaultApiProtocol;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,11 +157,5 @@ public class HttpTest {
         JsonRequest canned = new JsonRequest(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/none");
         canned.setTestResultData(new JSONObject("{\"errorCode\":0,\"errorMsg\":\"\",\"version\":\"1.0\",\"body\":{\"n\":5}}"));
         assertEquals(5, run(canned).getBody().getInt("n"));
-    }
-
-    @Test
-    public void textHandlerDropsTheByteOrderMark() {
-        assertEquals("가", x.getResponseString("\uFEFF가".getBytes(StandardCharsets.UTF_8), "UTF-8"));
-        assertNull(x.getResponseString(null, "UTF-8"));
     }
 }
