@@ -143,8 +143,8 @@ public abstract class BaseActivity extends AppCompatActivity implements SnsConne
             for (String key : keys) {
                 Object obj = savedInstanceState.get(key);
                 if (obj instanceof ActivityLifecycleHandler) {
-                    ActivityLifecycleHandler dialog = (ActivityLifecycleHandler)obj;
-                    dialog.handleOnRestoreInstanceState(this, savedInstanceState);
+                    ActivityLifecycleHandler handler = (ActivityLifecycleHandler)obj;
+                    handler.handleOnRestoreInstanceState(this, savedInstanceState);
                 }
             }
         }

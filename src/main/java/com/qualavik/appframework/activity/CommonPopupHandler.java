@@ -23,9 +23,9 @@ public class CommonPopupHandler implements DialogFactory {
     }
 
     @Override
-    public int getDefaultDialogType(boolean isConfirm) {
+    public int getDefaultDialogType(boolean singleButton) {
         // true selects the one-button OK type and false the confirm type.
-        return isConfirm?DT_COMMON_OK_DIALOG:DT_COMMON_CONFIRM_DIALOG;
+        return singleButton?DT_COMMON_OK_DIALOG:DT_COMMON_CONFIRM_DIALOG;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SessionManager {
     final String accountInfoFileName = "/AccountInfo.dat";
 
     static SessionManager instance;
-    BaseApplication appEnvironment;
+    BaseApplication application;
     ProtocolHandler protocolHandler;
     DialogFactory commonPopupHandler;
     String udId;
@@ -76,7 +76,7 @@ public class SessionManager {
     }
 
     void loadAccountInfo() {
-        Bundle accountRoot = FileUtils.readBundleFromFile(appEnvironment.getClassLoader(), getAccountInfoFilePath());
+        Bundle accountRoot = FileUtils.readBundleFromFile(application.getClassLoader(), getAccountInfoFilePath());
         if (accountRoot != null) {
             accountInfo = accountRoot.getParcelable("accountInfo");
         }
@@ -101,24 +101,24 @@ public class SessionManager {
 
     public String getAdId() { return adId; }
 
-    public String getAppResString(int resId) { return appEnvironment.getErrorMessage(resId); }
+    public String getAppResString(int resId) { return application.getErrorMessage(resId); }
 
     public DialogFactory getCommonPopupHandler() {
         if (commonPopupHandler == null) {
-            commonPopupHandler = appEnvironment.getPopupHandler();
+            commonPopupHandler = application.getPopupHandler();
         }
         return commonPopupHandler;
     }
 
     public Context getContext() {
-        return appEnvironment;
+        return application;
     }
 
     public FcmMessageHandler getFCMMessageHandler() {
-        return appEnvironment.getHttpConfig();
+        return application.getHttpConfig();
     }
 
-    public InAppAdapter getInAppAdapter() { return appEnvironment.getInAppAdapter(); }
+    public InAppAdapter getInAppAdapter() { return application.getInAppAdapter(); }
 
     public String getMemeberUid() {
         return (accountInfo == null) ? null : accountInfo.getMemberUid();
@@ -126,7 +126,7 @@ public class SessionManager {
 
     public ProtocolHandler getProtocolHandler() {
         if (protocolHandler == null) {
-            protocolHandler = appEnvironment.getConfigProvider();
+            protocolHandler = application.getConfigProvider();
         }
         return protocolHandler;
     }
@@ -141,8 +141,8 @@ public class SessionManager {
 
     public boolean hasAccountInfo() { return (accountInfo != null); }
 
-    public void init(BaseApplication environment) {
-        appEnvironment = environment;
+    public void init(BaseApplication application) {
+        this.application = application;
         fetchUdId();
         fetchAdId();
         loadAccountInfo();

@@ -7,5 +7,5 @@ public interface AnalyticsAdapter {
     boolean init(Context context);
 
     void reportScreen(String screenName);
-    void reportEvent(String screenName, Bundle data);
+    void reportEvent(String eventName, Bundle data);
 }

@@ -23,9 +23,9 @@ public class FirebaseAnalyticsAdapter implements AnalyticsAdapter {
     }
 
     @Override
-    public void reportScreen(String itemId) {
+    public void reportScreen(String screenName) {
         Bundle params = new Bundle();
-        params.putString("name", itemId);
+        params.putString("name", screenName);
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(SessionManager.getInstance().getContext());
         firebaseAnalytics.logEvent("view_screen", params);
     }

@@ -47,7 +47,7 @@ public class JsonRequest extends BaseCommand {
     AsyncHttpClient client;
     String url;
     RequestParams postParams;
-    int tag2;
+    int commandId;
     /**
      * Shared by all requests and taken from SessionManager by the first initialize.
      */
@@ -60,8 +60,9 @@ public class JsonRequest extends BaseCommand {
     boolean finished;
 
     public JsonRequest(Context aContext, String aUrl) {
-        // tag2 is both the what of the test-data message and the tag used to cancel HTTP calls.
-        tag2 = nextId();
+        // commandId is both the what of the test-data message and the tag used to cancel HTTP
+        // calls.
+        commandId = nextId();
         initialize(aContext, aUrl);
         // Must come after initialize, because getClient reads protocolHandler, which is null
         // before the first request is initialized.
@@ -104,10 +105,10 @@ public class JsonRequest extends BaseCommand {
         // The request is listed before any call starts, so even an immediate completion finds it
         // there to remove.
         pendingRequests.add(this);
-        // With test data set, no HTTP call is made. The data is parsed when the delayed tag2
+        // With test data set, no HTTP call is made. The data is parsed when the delayed commandId
         // message arrives.
         if (testResult != null) {
-            sendDelayed(obtainMessage(tag2, 0, 0), 10);
+            sendDelayed(obtainMessage(commandId, 0, 0), 10);
         }
         else {
             prepareHandler();
@@ -237,7 +238,7 @@ public class JsonRequest extends BaseCommand {
             };
 
             // cancel uses this tag to find this request's calls.
-            responseHandler.setTag(tag2);
+            responseHandler.setTag(commandId);
         }
     }
 
@@ -281,7 +282,7 @@ public class JsonRequest extends BaseCommand {
 
     @Override
     protected void handleCommandMessage(Message msg) {
-        if (msg.what == tag2) {
+        if (msg.what == commandId) {
             try {
                 parseResponse(testResult, true);
             } catch(JSONException je) {

@@ -7,7 +7,7 @@ import com.qualavik.appframework.activity.BaseActivity;
  */
 public interface DialogFactory {
     DialogConfig getDialogPopupConfig(int type);
-    int getDefaultDialogType(boolean cancellable);
+    int getDefaultDialogType(boolean singleButton);
     int getDefaultEditDialogType();
     AnimatedPopupView createLoadingPopupView(BaseActivity activity);
 }
