@@ -153,14 +153,14 @@ public class BackgroundTest {
     }
 
     @Test
-    public void restSettingPutsTheDefaultsBackAndCancelsTheWindowsAlarms() {
+    public void resetSettingPutsTheDefaultsBackAndCancelsTheWindowsAlarms() {
         AlarmScheduler.getInstance().scheduleReceiver(BlackBoxUtils.PREF_KEY_SETTING_START_TIME, 60000, SettingTimeAlertReceiver.class, BlackBoxUtils.TIME_ALARM_ACTION_WAKEUP);
         AlarmScheduler.getInstance().scheduleReceiver(BlackBoxUtils.PREF_KEY_SETTING_END_TIME, 120000, SettingTimeAlertReceiver.class, BlackBoxUtils.TIME_ALARM_ACTION_SLEEP);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BlackBoxUtils.PREF_KEY_SETTING_START_TIME, "0500").putBoolean(BlackBoxUtils.PREF_KEY_SETTING_SLEEP, false).commit();
 
-        BlackBoxUtils.restSetting(app);
+        BlackBoxUtils.resetSetting(app);
 
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals("0700", PreferenceManager.getDefaultSharedPreferences(app).getString(BlackBoxUtils.PREF_KEY_SETTING_START_TIME, null));

@@ -359,7 +359,7 @@ public class BlackBoxUtils {
      * Writes every preference back to its default and cancels both setting-time alarms. The
      * membership level is reset only when isMembershipEnabled.
      */
-    public static void restSetting(Context context) {
+    public static void resetSetting(Context context) {
         PrefStore.setIntValue(context, PREF_KEY_BLACKBOXSTARTED, -1);
         PrefStore.setLongValue(context, PREF_KEY_STARTTIME, 0);
         PrefStore.setLongValue(context, PREF_KEY_SAVETIME, 0);
@@ -388,8 +388,8 @@ public class BlackBoxUtils {
             BlackBoxUtils.membershipLevel = BlackBoxUtils.MembershipLevel.Prime72;
         }
 
-        SettingTimeAlertReceiver.calcelAlarm(true);
-        SettingTimeAlertReceiver.calcelAlarm(false);
+        SettingTimeAlertReceiver.cancelAlarm(true);
+        SettingTimeAlertReceiver.cancelAlarm(false);
     }
 
     /**
@@ -472,16 +472,16 @@ public class BlackBoxUtils {
                     if (msgId == 0)
                         return;
 
-                    AlarmManager systemService = (AlarmManager) SessionManager.getInstance().getContext().getSystemService(MainActivity.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) SessionManager.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
                     Intent intent = new Intent(SessionManager.getInstance().getContext(), BroadCastD.class);
-                    intent.putExtra("mode", 2);
+                    intent.putExtra("mode", BroadCastD.MODE_NEW_RECORD);
                     intent.putExtra("message_id", BlackBoxUtils.getResString(msgId));
                     // Request code 0 with FLAG_UPDATE_CURRENT matches the same PendingIntent each
                     // time. A new alarm therefore replaces one still pending, and only the latest
                     // message is shown.
                     PendingIntent sender = PendingIntent.getBroadcast(SessionManager.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Fires 2 seconds from now. RTC_WAKEUP wakes the device if it is asleep.
-                    systemService.set(AlarmManager.RTC_WAKEUP, new DateTime().getMilliTime() + 2000, sender);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, new DateTime().getMilliTime() + 2000, sender);
                 } catch (Exception e) {
                 }
             }
@@ -501,16 +501,16 @@ public class BlackBoxUtils {
             @Override
             public void onCommandCompleted(Command command) {
                 try {
-                    int msgId = TimelineItem.getTimeLineTypePushStringId_1();
+                    int msgId = TimelineItem.getNextPushStringId();
                     if (msgId == 0)
                         return;
 
-                    AlarmManager systemService = (AlarmManager) SessionManager.getInstance().getContext().getSystemService(MainActivity.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) SessionManager.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
                     Intent intent = new Intent(SessionManager.getInstance().getContext(), BroadCastD.class);
-                    intent.putExtra("mode", 2);
+                    intent.putExtra("mode", BroadCastD.MODE_NEW_RECORD);
                     intent.putExtra("message_id", BlackBoxUtils.getResString(msgId));
                     PendingIntent sender = PendingIntent.getBroadcast(SessionManager.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    systemService.set(AlarmManager.RTC_WAKEUP, new DateTime().getMilliTime() + 2000, sender);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, new DateTime().getMilliTime() + 2000, sender);
                 } catch (Exception e) {
                 }
             }

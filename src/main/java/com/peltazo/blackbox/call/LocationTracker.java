@@ -272,17 +272,17 @@ public class LocationTracker implements LocationListener, CommandDispatcher.Even
 	@Override
 	public void onEventDispatched(int eventId, Object data) {
 		switch (eventId) {
-            case 104:
+            case BlackBoxUtils.EVT_ID_SCREEN_ON:
                 DateTime curTime = new DateTime();
 
                 // Fires when the first check at or after 04:00 follows a check made before 04:00
-                // or on an earlier day. The sleep time is the last check time, which event 107
-                // refreshes.
+                // or on an earlier day. The sleep time is the last check time, which the screen
+                // turning off refreshes.
                 if (curTime.getHour() >= 4 && (lastCheckTime.getHour() < 4 || lastCheckTime.getDateStr("").compareTo(curTime.getDateStr("")) < 0)) {
                     writeTimelineActive(lastCheckTime);
                 }
                 break;
-            case 107:
+            case BlackBoxUtils.EVT_ID_SCREEN_OFF:
                 lastCheckTime = new DateTime();
                 break;
         }
@@ -313,8 +313,7 @@ public class LocationTracker implements LocationListener, CommandDispatcher.Even
 		} else {
 
 			float[] results = new float[3];
-			Location loc2 = new Location("start");
-			loc2.distanceBetween(lastLatitude, lastLongitude, latitude, longitude, results);
+			Location.distanceBetween(lastLatitude, lastLongitude, latitude, longitude, results);
 			// The distance is cut to whole metres and must be strictly more than 50. A fix 50.9 m
 			// away counts as staying put.
 			if ((int) results[0] > MIN_DISTANCE_M) {
@@ -373,8 +372,8 @@ public class LocationTracker implements LocationListener, CommandDispatcher.Even
 	public void start() {
 		if (started == false) {
 			// register observer
-			CommandDispatcher.getInstance().registerObserver(104, this);
-			CommandDispatcher.getInstance().registerObserver(107, this);
+			CommandDispatcher.getInstance().registerObserver(BlackBoxUtils.EVT_ID_SCREEN_ON, this);
+			CommandDispatcher.getInstance().registerObserver(BlackBoxUtils.EVT_ID_SCREEN_OFF, this);
 			locationHistory = new ArrayList<Location>();
 			lastMoveTime = -1;
 			lastCheckTime = new DateTime();
@@ -464,8 +463,8 @@ public class LocationTracker implements LocationListener, CommandDispatcher.Even
 			lastMoveTime = -1;
 
 			// unregister object
-			CommandDispatcher.getInstance().unregisterObserver(104, this);
-			CommandDispatcher.getInstance().unregisterObserver(107, this);
+			CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_SCREEN_ON, this);
+			CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_SCREEN_OFF, this);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class SettingTimeAlertReceiver extends BroadcastReceiver {
     /**
      * Cancels the window's start alarm (true) or its end alarm (false).
      */
-    public static void calcelAlarm(boolean isStart) {
+    public static void cancelAlarm(boolean isStart) {
         if (isStart)
             AlarmScheduler.getInstance().cancelReceiver(BlackBoxUtils.PREF_KEY_SETTING_START_TIME, SettingTimeAlertReceiver.class, BlackBoxUtils.TIME_ALARM_ACTION_WAKEUP);
         else

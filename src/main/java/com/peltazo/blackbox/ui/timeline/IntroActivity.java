@@ -19,6 +19,7 @@ import com.qualavik.appframework.command.CommandDispatcher;
 import com.qualavik.appframework.command.DelayedCommand;
 import com.peltazo.blackbox.MainActivity;
 import com.peltazo.blackbox.R;
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 
 import java.util.ArrayList;
 
@@ -56,8 +57,7 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
 
         @Override
         public Fragment getItem(int position) {
-            IntroActivityFragment splashFragment = new IntroActivityFragment(position);
-            return splashFragment;
+            return new IntroActivityFragment(position);
         }
 
         @Override
@@ -81,7 +81,7 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
     @Override
     protected void initViews() {
 
-        CommandDispatcher.getInstance().registerObserver(110, this);
+        CommandDispatcher.getInstance().registerObserver(BlackBoxUtils.EVT_ID_EVT_FINISH_INTRO, this);
 
         screenWidth = DisplayUtils.getDisplayWidth(false);
         pager = (ViewPager) findViewById(R.id.vp_splash);
@@ -175,11 +175,6 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
 
     }
 
-    @Override
-    public void setContentView(int layoutResID) {
-        super.setContentView(layoutResID);
-    }
-
     public void gotoMain() {
         // Writes 0 under "isIntro" before leaving. finish() keeps this screen out of the back
         // stack.
@@ -221,7 +216,7 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
     public void onEventDispatched(int eventID, Object param) {
         // Removed after the first event, and eventDispatched then lets onResume repeat the check
         // each time the screen comes back.
-        CommandDispatcher.getInstance().unregisterObserver(110, this);
+        CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_EVT_FINISH_INTRO, this);
         eventDispatched = true;
 
         // case[1] 모든 권한이 부여되었는지 검사
@@ -250,7 +245,7 @@ public class IntroActivity extends BaseActivity implements CommandDispatcher.Eve
 
     @Override
     protected void onDestroy() {
-        CommandDispatcher.getInstance().unregisterObserver(110, this);
+        CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_EVT_FINISH_INTRO, this);
         super.onDestroy();
     }
 

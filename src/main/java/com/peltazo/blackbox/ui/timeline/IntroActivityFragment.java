@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.qualavik.appframework.command.CommandDispatcher;
 import com.peltazo.blackbox.R;
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 
 public class IntroActivityFragment extends Fragment {
 
@@ -16,16 +17,16 @@ public class IntroActivityFragment extends Fragment {
      * Page index 0 to 3 set by the adapter. It is kept in the arguments, so a fragment that the
      * system rebuilds with the no-argument constructor gets it back in onCreateView.
      */
-    public int postion = 0;
+    public int position = 0;
 
     public IntroActivityFragment() {
     }
 
     @SuppressLint("ValidFragment")
 	public IntroActivityFragment(int pos) {
-		this.postion = pos;
+		this.position = pos;
 		Bundle args = new Bundle();
-		args.putInt("postion", pos);
+		args.putInt("position", pos);
 		setArguments(args);
 	}
 
@@ -33,11 +34,11 @@ public class IntroActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         if (getArguments() != null) {
-            postion = getArguments().getInt("postion");
+            position = getArguments().getInt("position");
         }
 
         // Any index outside 0 to 3 falls back to the first page's layout.
-        switch (postion) {
+        switch (position) {
             case 0:
                 rootView = inflater.inflate(R.layout.fragment_intro_1, container, false);
                 break;
@@ -52,9 +53,9 @@ public class IntroActivityFragment extends Fragment {
                 rootView.findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Event 110 is the one IntroActivity registers for, which starts the
-                        // permission check.
-                        CommandDispatcher.getInstance().dispatchEvent(110, null);
+                        // The one event IntroActivity registers for, which starts the permission
+                        // check.
+                        CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_EVT_FINISH_INTRO, null);
                     }
                 });
                 break;

@@ -21,6 +21,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.peltazo.blackbox.R;
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 import com.peltazo.blackbox.ui.photo.selector.PhotoItem;
 import com.peltazo.blackbox.ui.photo.selector.PhotoSelectorHelper;
 import com.peltazo.blackbox.ui.photo.selector.ThumbnailBatchCommand;
@@ -66,11 +67,6 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
 
     @Override
     protected void initViews() {
-    }
-
-    @Override
-    public void setContentView(int layoutResID) {
-        super.setContentView(layoutResID);
     }
 
     void updatePublishButton() {
@@ -257,21 +253,21 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
         if ( timelineWriter == null ) {
             return;
         }
-        // Error code 0 means success. Event 101 is sent for an edit and 100 for a new item, plus
-        // 108 when the type is Display. "isUpdate" is set only for edits. On failure the screen
+        // Error code 0 means success. An edit sends EVT_ID_TIMELINE_UPDATED and a new item
+        // EVT_ID_TIMELINE_ADDED, plus EVT_ID_TIMELINE_DISPLAY when the type is Display. "isUpdate" is set only for edits. On failure the screen
         // stays open.
         if ( command.getErrorCode() == 0 ) {
             Intent result = new Intent();
             if ( timelineWriter.getEditingItem() != null ) {
                 Toast.makeText(this, getString(R.string.updated), Toast.LENGTH_LONG).show();
-                CommandDispatcher.getInstance().dispatchEvent(101, command.getData());
+                CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_TIMELINE_UPDATED, command.getData());
                 result.putExtra("isUpdate", true);
             } else {
                 Toast.makeText(this, getString(R.string.published), Toast.LENGTH_LONG).show();
-                CommandDispatcher.getInstance().dispatchEvent(100, command.getData());
+                CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_TIMELINE_ADDED, command.getData());
             }
             if (timelineWriter.getTimeLineItem().getItemType() == TimelineItem.ItemType.Display) {
-                CommandDispatcher.getInstance().dispatchEvent(108, null);
+                CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_TIMELINE_DISPLAY, null);
             }
 
             setResult(RESULT_OK, result);
@@ -359,7 +355,7 @@ public class WriteTimelineActivity extends BaseActivity implements Command.Comma
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                photoItems.remove((PhotoItem) v.getTag());
+                photoItems.remove(v.getTag());
                 photoLayer.removeView((View) v.getParent());
                 // The strip is hidden once the last photo is removed.
                 if ( photoItems.size() == 0 ) {

@@ -180,7 +180,7 @@ public class TimelineDatabase extends SQLiteOpenHelper {
 
     /**
      * Counts rows whose dateTime is more than one day after the given time. Example: dateTime 0
-     * gives a threshold of 86,400,000. The int product fits before it widens to long.
+     * gives a threshold of 86,400,000.
      */
     public static int getTimelineBeforeDate(SQLiteDatabase db, TimelineItem.ItemType itemType, final long dateTime) {
     	int nCount = 0;
@@ -197,7 +197,7 @@ public class TimelineDatabase extends SQLiteOpenHelper {
 		if (conditionBuffer.length() > 0)
 			conditionBuffer.append(" AND ");
 		conditionBuffer.append(COLUMNS_DATETIME + " > ?");
-		argList.add("" + (dateTime + 3600 * 1000 * 24));
+		argList.add("" + (dateTime + DateTime.ONEDAY));
 
 		Cursor cur = db.query(TABLE_NAME, columns, conditionBuffer.toString(), argList.toArray(new String[0]),
 				null, null, null);

@@ -77,7 +77,7 @@ public class TimelineItem implements Parcelable {
 
     protected String contentsText = "";
     /**
-     * Shared by every caller of getTimeLineTypePushStringId_1. It only ever holds 0..4.
+     * Shared by every caller of getNextPushStringId. It only ever holds 0..4.
      */
     static int pushIndex = 0;
 
@@ -126,7 +126,7 @@ public class TimelineItem implements Parcelable {
      * chat text, chat voice, silent photo. After the fifth, the counter goes back to 0, so the
      * sixth call starts again at call text.
      */
-    public static int getTimeLineTypePushStringId_1()
+    public static int getNextPushStringId()
     {
         int rval = 0;
         switch (pushIndex++) {

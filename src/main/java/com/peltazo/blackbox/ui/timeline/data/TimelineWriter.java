@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 import com.peltazo.blackbox.ui.timeline.writer.DefaultWriter;
 import com.peltazo.blackbox.ui.timeline.writer.LocationWriter;
 import com.peltazo.blackbox.ui.timeline.writer.ScheduleWriter;
@@ -108,7 +109,7 @@ public abstract class TimelineWriter {
 
     public int getMaxPhotoCount()
     {
-        return 30;
+        return BlackBoxUtils.TIMELINE_WRITER_MAX_PHOTOS;
     }
 
     protected void notifyPublishEnabledChanged()

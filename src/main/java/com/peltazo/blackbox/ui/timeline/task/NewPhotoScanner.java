@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import com.qualavik.appframework.command.ThreadCommand;
 import com.qualavik.appframework.command.CommandDispatcher;
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 import com.peltazo.blackbox.ui.photo.selector.PhotoItem;
 import com.peltazo.blackbox.ui.timeline.data.TimelineDatabase;
 import com.peltazo.blackbox.ui.timeline.data.TimelineItem;
@@ -43,8 +44,8 @@ public class NewPhotoScanner extends ThreadCommand {
 		LinkedList<TimelineItem> items = getNewItems();
 		if (items.size() > 0) {
 			TimelineItem item = items.get(items.size()-1);
-			// Event 100 carries only the last new item, not the whole list.
-			CommandDispatcher.getInstance().dispatchEvent(100, item);
+			// The event carries only the last new item, not the whole list.
+			CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_TIMELINE_ADDED, item);
 		}
 	}
 	/**

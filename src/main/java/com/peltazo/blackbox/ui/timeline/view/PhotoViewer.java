@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Full-screen photo pager shown inside a translucent dialog. The dialog is kept as this view's tag
- * so event 109 can dismiss it.
+ * so EVT_ID_HOME_RESUMED can dismiss it.
  */
 public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventObserver {
     ViewPager pager;
@@ -69,21 +69,21 @@ public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventO
         pager = (ViewPager) view.findViewById(R.id.view_pager);
         loadingView = (ImageView) view.findViewById(R.id.iv_loading);
 
-        ImageButton search = (ImageButton) view.findViewById(R.id.btn_share);
+        ImageButton shareButton = (ImageButton) view.findViewById(R.id.btn_share);
         // Sharing is offered only for Prime or Prime72 membership when membership is enabled;
         // otherwise the button is removed.
         if (BlackBoxUtils.isMembershipEnabled
                 && (BlackBoxUtils.getMembershipLevel() == BlackBoxUtils.MembershipLevel.Prime
                 || BlackBoxUtils.getMembershipLevel() == BlackBoxUtils.MembershipLevel.Prime72)) {
-            search.setOnClickListener(new OnClickListener() {
+            shareButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     sharePhoto();
                 }
             });
-            ViewAnimations.moveAndHideView(true, search, 0.5f, 0.0f);
+            ViewAnimations.moveAndHideView(true, shareButton, 0.5f, 0.0f);
         } else {
-            search.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
         }
     }
 
@@ -192,7 +192,7 @@ public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventO
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        CommandDispatcher.getInstance().registerObserver(109, this);
+        CommandDispatcher.getInstance().registerObserver(BlackBoxUtils.EVT_ID_HOME_RESUMED, this);
     }
 
     @Override
@@ -201,13 +201,13 @@ public class PhotoViewer extends FrameLayout implements CommandDispatcher.EventO
         // Clears the owner and the dialog tag, so a later closeViewer does nothing.
         activity = null;
         setTag(null);
-        CommandDispatcher.getInstance().unregisterObserver(109, this);
+        CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_HOME_RESUMED, this);
     }
 
     @Override
     public void onEventDispatched(int eventId, Object eventInfo) {
         switch(eventId) {
-            case 109:
+            case BlackBoxUtils.EVT_ID_HOME_RESUMED:
                 closeViewer();
                 break;
         }

@@ -6,10 +6,10 @@ import android.widget.LinearLayout;
 
 import com.qualavik.appframework.command.CommandDispatcher;
 import com.peltazo.blackbox.R;
-import com.peltazo.blackbox.ui.timeline.data.TimelineItem;
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 
 /**
- * Listens for events 102 and 103 only while attached to a window.
+ * Listens for the expand and collapse events only while attached to a window.
  */
 public class TimeLineContainer extends LinearLayout implements CommandDispatcher.EventObserver {
     public TimeLineContainer(Context context) {
@@ -33,33 +33,31 @@ public class TimeLineContainer extends LinearLayout implements CommandDispatcher
 
         // Paired with unregistration in onDetachedFromWindow, so the registration follows the
         // attach state.
-        CommandDispatcher.getInstance().registerObserver(102, this);
-        CommandDispatcher.getInstance().registerObserver(103, this);
+        CommandDispatcher.getInstance().registerObserver(BlackBoxUtils.EVT_ID_TIMELINE_EXPAND, this);
+        CommandDispatcher.getInstance().registerObserver(BlackBoxUtils.EVT_ID_TIMELINE_COLLAPSE, this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
 
-        CommandDispatcher.getInstance().unregisterObserver(102, this);
-        CommandDispatcher.getInstance().unregisterObserver(103, this);
+        CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_TIMELINE_EXPAND, this);
+        CommandDispatcher.getInstance().unregisterObserver(BlackBoxUtils.EVT_ID_TIMELINE_COLLAPSE, this);
         super.onDetachedFromWindow();
     }
 
     @Override
     public void onEventDispatched(int eventId, Object eventInfo) {
         switch(eventId) {
-            case 102:
+            case BlackBoxUtils.EVT_ID_TIMELINE_EXPAND:
                 // Reference comparison: only the exact object stored as the button's tag matches,
                 // not an equal copy.
                 if(findViewById(R.id.layer_btn_type).getTag() == eventInfo)  {
                     setEditMode(true);
-                    ((TimelineItem)eventInfo).getItemType();
                 }
                 break;
-            case 103:
+            case BlackBoxUtils.EVT_ID_TIMELINE_COLLAPSE:
                 if(findViewById(R.id.layer_btn_type).getTag() == eventInfo) {
                     setEditMode(false);
-                    ((TimelineItem)eventInfo).getItemType();
                 }
                 break;
         }

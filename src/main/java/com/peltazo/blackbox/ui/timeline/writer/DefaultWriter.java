@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.qualavik.appframework.activity.SessionManager;
 import com.peltazo.blackbox.R;
+import com.peltazo.blackbox.cache.BlackBoxUtils;
 import com.peltazo.blackbox.timing.DateTime;
 import com.peltazo.blackbox.ui.timeline.data.TimelineItem;
 import com.peltazo.blackbox.ui.timeline.data.TimelineWriter;
@@ -90,7 +91,7 @@ public class DefaultWriter extends TimelineWriter {
 
     @Override
     public int getMaxPhotoCount() {
-        return 30;
+        return BlackBoxUtils.TIMELINE_WRITER_MAX_PHOTOS;
     }
 
     @Override
@@ -241,9 +242,9 @@ public class DefaultWriter extends TimelineWriter {
             StringBuffer sb = new StringBuffer();
             int childCount = linkLayer.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View view0 = linkLayer.getChildAt(i);
-                WebPreviewView view1 = (WebPreviewView)view0.findViewById(R.id.web_view);
-                String url = view1.getUrl();
+                View linkView = linkLayer.getChildAt(i);
+                WebPreviewView previewView = (WebPreviewView)linkView.findViewById(R.id.web_view);
+                String url = previewView.getUrl();
                 if (i > 0) sb.append('|');
                 sb.append(url);
             }
@@ -294,8 +295,8 @@ public class DefaultWriter extends TimelineWriter {
             }
         });
 
-        WebPreviewView wv0 = (WebPreviewView)item.findViewById(R.id.web_view);
-        wv0.setUrl(url);
+        WebPreviewView previewView = (WebPreviewView)item.findViewById(R.id.web_view);
+        previewView.setUrl(url);
 
         item.setTag(url);
         linkLayer.addView(item, new LinearLayout.LayoutParams(
