@@ -27,8 +27,6 @@ public class HackyViewPager extends ViewPager
 		boolean result = false;
 
 		try {
-			if( ev.getAction() == MotionEvent.ACTION_DOWN ) {
-			}
 			result = super.onInterceptTouchEvent(ev);
 		} catch( IllegalArgumentException e ) {
 			// ignore touch events the pager fails to handle

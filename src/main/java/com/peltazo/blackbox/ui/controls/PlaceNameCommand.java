@@ -23,9 +23,7 @@ public class PlaceNameCommand extends ThreadCommand {
 	static boolean isNumericText(String text) {
 		for (int i = 0, len = text.length(); i < len; i++) {
 			char chr = text.charAt(i);
-			if (Character.isDigit(chr) || chr == '-' || chr == ' ') {
-
-			} else {
+			if (!Character.isDigit(chr) && chr != '-' && chr != ' ') {
 				return false;
 			}
 		}
@@ -105,9 +103,8 @@ public class PlaceNameCommand extends ThreadCommand {
 			}
 		}
 		String featureName = address.getFeatureName();
-		if (StringUtil.isEmpty(featureName) || !isNumericText(featureName)) {
-			// keep feature names that are not plain lot numbers
-		} else {
+		// drop a feature name that is a plain lot number
+		if (!StringUtil.isEmpty(featureName) && isNumericText(featureName)) {
 			featureName = null;
 		}
 		// A thoroughfare replaces the feature name whenever one is present.

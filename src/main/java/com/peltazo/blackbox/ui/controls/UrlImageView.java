@@ -53,10 +53,7 @@ public class UrlImageView extends AppCompatImageView implements Command.CommandL
 		Profiler.startCounter(3);
 		setImageBitmap(bmp);
 		if (this.listener != null) {
-			ImageLoadedListener localListener = this.listener;
-			if (localListener != null) {
-				localListener.onUrlImageViewLoaded(this, bmp);
-			}
+			this.listener.onUrlImageViewLoaded(this, bmp);
 		}
 		Profiler.stopCounter(3, "applyBitmap");
 	}
@@ -98,11 +95,7 @@ public class UrlImageView extends AppCompatImageView implements Command.CommandL
 
 	public void cancelImageRequest() {
 		if (this.requestId != null) {
-			String str = "XXX";
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append("cancelImageRequest : ");
-			localStringBuilder.append(this.requestId);
-			Log.d(str, localStringBuilder.toString());
+			Log.d("XXX", "cancelImageRequest : " + this.requestId);
 			ImageCache.getInstance().cancelImageRequest(this.requestId, this);
 			this.requestId = null;
 		}
@@ -118,11 +111,7 @@ public class UrlImageView extends AppCompatImageView implements Command.CommandL
 				Log.d("XXX", "Cache Applied");
 			} else {
 				this.requestId = ImageCache.getInstance().requestImage(this.imageUri, this.width, this.height, this);
-				String str1 = "XXX";
-				StringBuilder localStringBuilder1 = new StringBuilder();
-				localStringBuilder1.append("Request Created : ");
-				localStringBuilder1.append(this.requestId);
-				Log.d(str1, localStringBuilder1.toString());
+				Log.d("XXX", "Request Created : " + this.requestId);
 			}
 		}
 	}
@@ -160,11 +149,7 @@ public class UrlImageView extends AppCompatImageView implements Command.CommandL
 	}
 
 	public void setImageUri(String imageUri, int width, int height) {
-		String str = "XXX";
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append("setImageUri : ");
-		localStringBuilder.append(imageUri);
-		Log.d(str, localStringBuilder.toString());
+		Log.d("XXX", "setImageUri : " + imageUri);
 
 		// Cancels the old request so its result cannot replace the new image; loading starts on
 		// the next visible poll, not here.

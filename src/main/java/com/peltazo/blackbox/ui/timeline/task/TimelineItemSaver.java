@@ -31,11 +31,6 @@ public class TimelineItemSaver extends ThreadCommand {
 	}
 	
 	@Override
-	public void Fire() {
-		super.Fire();
-	}
-	
-	@Override
 	public void handleCommand() {
 		boolean bDone = false;
 		synchronized(TimelineDatabase.class) {

@@ -76,9 +76,7 @@ public class LinkPreviewTask extends ThreadCommand {
 		}
 
 		Elements elements = doc.select("meta[property^=og:]");
-		// This local holds the image address and shadows the field; this.url is still the page
-		// address.
-		String url = null;
+		String imageUrl = null;
 		String title = null;
 		String desc = null;
 
@@ -88,7 +86,7 @@ public class LinkPreviewTask extends ThreadCommand {
 
 			// When a property repeats, the last tag wins.
 			if ("og:image".equals(prop) || "twitter:image".equals(prop)) {
-				url = element.attr("content");
+				imageUrl = element.attr("content");
 			} else if ("og:description".equals(prop) || "twitter:description".equals(prop)) {
 				desc = element.attr("content");
 			} else if ("og:title".equals(prop) || "twitter:title".equals(prop)) {
@@ -96,25 +94,25 @@ public class LinkPreviewTask extends ThreadCommand {
 			}
 		}
 
-		if ("https://ssl.pstatic.net/sstatic/search/common/og_v3.png".equals(url)) url = null;
+		if ("https://ssl.pstatic.net/sstatic/search/common/og_v3.png".equals(imageUrl)) imageUrl = null;
 
 		if (title == null) {
 			title = doc.title();
 
 			// for Youtube: 페이지에 포함된 bootstrap_data JSON에서 제목, 썸네일, 설명을 읽음
-			if ((url == null) && (this.url.contains("youtu"))) {
+			if ((imageUrl == null) && (this.url.contains("youtu"))) {
 				// Only reached when neither a title nor an image came from meta tags.
 				fromYoutube = true;
 				String pageText = doc.toString();
 				int idx = pageText.indexOf("var bootstrap_data = \")]");
 				if (idx != -1) {
 					// find first {
-					int idx_1 = pageText.indexOf('{', idx);
-					if (idx_1 != -1) {
-						int idx_2 = pageText.indexOf("}\";", idx_1);
-						if (idx_2 != -1) {
-							// idx_2 points at the closing brace, so +1 keeps it in the JSON text.
-							String json = pageText.substring(idx_1, idx_2+1);
+					int jsonStart = pageText.indexOf('{', idx);
+					if (jsonStart != -1) {
+						int jsonEnd = pageText.indexOf("}\";", jsonStart);
+						if (jsonEnd != -1) {
+							// jsonEnd points at the closing brace, so +1 keeps it in the JSON text.
+							String json = pageText.substring(jsonStart, jsonEnd+1);
 							// Escaped quotes are restored before doubled backslashes are
 							// collapsed. "\n" becomes a plain "n", not a newline.
 							json = json.replace("\\\"", "\"");
@@ -129,10 +127,10 @@ public class LinkPreviewTask extends ThreadCommand {
 								jobj = jobj.getJSONObject("content");
 								JSONObject vobj = jobj.getJSONObject("video");
 								title = vobj.getString("title");
-								url = vobj.getString("thumbnail_for_watch");
-								if (url != null) {
-									url = url.replace("\\/", "/");
-									if (url.startsWith("//")) url = "http:"+url;
+								imageUrl = vobj.getString("thumbnail_for_watch");
+								if (imageUrl != null) {
+									imageUrl = imageUrl.replace("\\/", "/");
+									if (imageUrl.startsWith("//")) imageUrl = "http:"+imageUrl;
 								}
 
 								jobj = jobj.getJSONObject("video_main_content");
@@ -163,13 +161,13 @@ public class LinkPreviewTask extends ThreadCommand {
 			desc = title;
 			title = null;
 		}
-		Bitmap bitmap = loadBitmap(url);
+		Bitmap bitmap = loadBitmap(imageUrl);
 		// Large when the decoded width is at least 480 px. A width of 640 is large; 320 is not.
 		boolean isLarge = (bitmap != null) && (bitmap.getWidth() >= 480);
 		// Result stays null when nothing was found. isVideo depends only on the page address
 		// containing "youtu".
-		if ((title != null) || (desc != null) || (url != null)) {
-			result = new LinkPreview(title, desc, url, isLarge, this.url.contains("youtu"));
+		if ((title != null) || (desc != null) || (imageUrl != null)) {
+			result = new LinkPreview(title, desc, imageUrl, isLarge, this.url.contains("youtu"));
 		}
 	}
 }

@@ -94,11 +94,10 @@ public class WebPreviewView extends FrameLayout {
 		titleView.setText("");
 		descView.setText(text);
 		domainView.setText(domain);
-		SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.iv_web_preview);
-		img.setImageURI((Uri) null);
+		imageView.setImageURI((Uri) null);
 		titleView.setVisibility(View.GONE);
 		descView.setVisibility(View.VISIBLE);
-		img.setVisibility(View.GONE);
+		imageView.setVisibility(View.GONE);
 		largeImageLayer.setVisibility(View.GONE);
 	}
 
