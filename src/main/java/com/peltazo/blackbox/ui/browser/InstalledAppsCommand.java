@@ -42,9 +42,9 @@ public class InstalledAppsCommand extends ThreadCommand {
         final PackageManager pm = ctx.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        ArrayList<ResolveInfo> apps_ = new ArrayList<>(pm.queryIntentActivities(intent, 0));
+        ArrayList<ResolveInfo> launcherActivities = new ArrayList<>(pm.queryIntentActivities(intent, 0));
 
-        for(ResolveInfo app : apps_) {
+        for(ResolveInfo app : launcherActivities) {
             String name = app.loadLabel(pm).toString();
             if(name != null) {
                 AppEntry entry = new AppEntry(name, app);

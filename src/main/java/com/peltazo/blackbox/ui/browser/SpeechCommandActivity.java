@@ -152,7 +152,7 @@ public abstract class SpeechCommandActivity extends BaseActivity {
     protected abstract void onNoResult();
     protected abstract void onSpeechStart();
     protected abstract void onSpeechEnd();
-    protected abstract void onPartialResults2(ArrayList<String> results);
+    protected abstract void onPartialSpeechResults(ArrayList<String> results);
     protected abstract void onFinalResults(ArrayList<String> results);
     protected abstract void onUnknownCommand(String word);
     boolean canListen() { return true; }
@@ -169,7 +169,7 @@ public abstract class SpeechCommandActivity extends BaseActivity {
     }
 
     protected void startListen() {
-        // musicActive is refreshed by isMusicActive2; while it is true no listening starts.
+        // musicActive is refreshed by isMusicActive; while it is true no listening starts.
         if (musicActive || BlackBoxUtils.voiceRecognitionNotAvailable) return;
         if (AppLog.canLog) AppLog.writeLog(logTag, "startListen");
         if (canListen() == false || isRecognitionAvailable() == false) return;
@@ -300,10 +300,10 @@ public abstract class SpeechCommandActivity extends BaseActivity {
                             return;
 
                         cancelTimeout();
-                        ArrayList<String> results2 = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                        if (AppLog.canLog) AppLog.writeLog(logTag, "onResults : " + results2);
-                        if (results2 != null) {
-                            lastResults = results2;
+                        ArrayList<String> hypotheses = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                        if (AppLog.canLog) AppLog.writeLog(logTag, "onResults : " + hypotheses);
+                        if (hypotheses != null) {
+                            lastResults = hypotheses;
                             hideBalloon();
                             fireLastResult();
                         }
@@ -320,20 +320,20 @@ public abstract class SpeechCommandActivity extends BaseActivity {
 
                     @Override
                     public void onPartialResults(Bundle partialResults) {
-                        final ArrayList<String> partialResults2 = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                        if (AppLog.canLog) AppLog.writeLog(logTag, "onPartialResults : " + partialResults2);
-                        if (partialResults2 == null || partialResults2.size() == 0
-                                || partialResults2.get(0).length() == 0)
+                        final ArrayList<String> hypotheses = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                        if (AppLog.canLog) AppLog.writeLog(logTag, "onPartialResults : " + hypotheses);
+                        if (hypotheses == null || hypotheses.size() == 0
+                                || hypotheses.get(0).length() == 0)
                             return;
 
                         // Only a change in the top hypothesis counts. Each change restarts the
                         // 1000 ms timeout in online mode, so the command fires one second after
                         // the text stops changing.
-                        if (lastResults == null || !lastResults.get(0).equals(partialResults2.get(0))) {
-                            lastResults = partialResults2;
+                        if (lastResults == null || !lastResults.get(0).equals(hypotheses.get(0))) {
+                            lastResults = hypotheses;
                             if (!preferOffline) startResultTimeout();
-                            onPartialResults2(partialResults2);
-                            showBalloon(partialResults2.get(0), balloonDelayMs);
+                            onPartialSpeechResults(hypotheses);
+                            showBalloon(hypotheses.get(0), balloonDelayMs);
                         }
                     }
 
@@ -397,33 +397,33 @@ public abstract class SpeechCommandActivity extends BaseActivity {
             public void onCommandCompleted(Command command) {
                 // The question mark is escaped because String.split treats this as a regular
                 // expression.
-                final String keyword1 = "<a href=\"/watch\\?v=";
-                SimpleHttpRequest request1 = (SimpleHttpRequest) command;
-                if (request1.getErrorCode() == 0) {
-                    String result1 = request1.getResult();
-                    String str1 = null;
-                    if (result1 != null) {
+                final String marker = "<a href=\"/watch\\?v=";
+                SimpleHttpRequest searchRequest = (SimpleHttpRequest) command;
+                if (searchRequest.getErrorCode() == 0) {
+                    String page = searchRequest.getResult();
+                    String videoId = null;
+                    if (page != null) {
                         try {
                             // A limit of 20 keeps at most 19 chunks after the first marker, and
                             // each chunk starts with a video id.
-                            String[] parts = result1.split(keyword1, 20);
+                            String[] parts = page.split(marker, 20);
                             if (parts.length > 1) {
                                 // Picks an index from 1 to length-1, skipping the text before the
                                 // first marker; for example, 20 parts gives 1 to 19. Replacing
                                 // "&amp" and spaces with quotes makes the id end at the first
                                 // quote, entity or space.
-                                String str = parts[(int) (Math.random() * (parts.length - 1) + 1)].replace("&amp", "\"").replace(" ", "\"");
-                                str1 = str.split("\"", 2)[0];
+                                String chunk = parts[(int) (Math.random() * (parts.length - 1) + 1)].replace("&amp", "\"").replace(" ", "\"");
+                                videoId = chunk.split("\"", 2)[0];
                             }
                         } catch (IndexOutOfBoundsException e) {
 
                         }
                     }
 
-                    if (str1 != null) {
-                        System.out.println(str1);
+                    if (videoId != null) {
+                        System.out.println(videoId);
                         Intent intent = new Intent(SessionManager.getInstance().getContext(), WebClientActivity.class);
-                        String url = "http://www.youtube.com/embed/"+str1+"?autoplay=1&fs=1&volume=1&controls=2";
+                        String url = "http://www.youtube.com/embed/"+videoId+"?autoplay=1&fs=1&volume=1&controls=2";
                         intent.putExtra("single_url", url);
                         startActivity(intent);
                     }
@@ -528,8 +528,8 @@ public abstract class SpeechCommandActivity extends BaseActivity {
             public void onCommandCompleted(Command command) {
                 // A result arriving after the activity paused is dropped.
                 if (!paused) {
-                    SpeechCommandParser command2 = (SpeechCommandParser) command;
-                    SpeechCommandParser.CommandType commandType = command2.getSpeechCommand();
+                    SpeechCommandParser parser = (SpeechCommandParser) command;
+                    SpeechCommandParser.CommandType commandType = parser.getSpeechCommand();
                     // Unknown has no case below, so no action runs for it. onNoResult is called
                     // only when the parser also gives no balloon text.
                     if (commandType == SpeechCommandParser.CommandType.Unknown) {
@@ -538,23 +538,23 @@ public abstract class SpeechCommandActivity extends BaseActivity {
                     }
                     switch (commandType) {
                         case Run:
-                            runApp((ResolveInfo) command2.getCommandParams());
+                            runApp((ResolveInfo) parser.getCommandParams());
                             break;
                         case Call:
-                            dialCall((String) command2.getCommandParams());
+                            dialCall((String) parser.getCommandParams());
                             break;
                         case Music:
-                            playMusic((String) command2.getCommandParams());
+                            playMusic((String) parser.getCommandParams());
                             break;
                         case Idle:
-                            playRandomVideo((String) command2.getCommandParams());
+                            playRandomVideo((String) parser.getCommandParams());
                             break;
                         case Search:
-                            searchWeb((String) command2.getCommandParams());
+                            searchWeb((String) parser.getCommandParams());
                             break;
                     }
 
-                    String balloonText = command2.getBalloonText();
+                    String balloonText = parser.getBalloonText();
                     if (balloonText != null) {
                         showBalloon(balloonText, balloonDelayMs);
                     } else if (commandType == SpeechCommandParser.CommandType.Unknown) {
@@ -691,7 +691,7 @@ public abstract class SpeechCommandActivity extends BaseActivity {
             @Override
             public void onCommandCompleted(Command command) {
                 if (!listenEnabled) return;
-                if (isMusicActive2()) {
+                if (isMusicActive()) {
                     // Destroys a recognizer still running and gives the music its volume back.
                     stopListen();
                 } else {
@@ -702,7 +702,7 @@ public abstract class SpeechCommandActivity extends BaseActivity {
         command.execute();
     }
 
-    boolean isMusicActive2() {
+    boolean isMusicActive() {
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Assigns the field as well as returning it.
         return musicActive = audioManager.isMusicActive();
@@ -743,18 +743,18 @@ public abstract class SpeechCommandActivity extends BaseActivity {
         }
     }
 
-    protected void onPermissionsDenied2() {
+    protected void onPermissionsDenied() {
         finish();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A denied listen request finishes the activity through onPermissionsDenied2, unless a
+        // A denied listen request finishes the activity through onPermissionsDenied, unless a
         // subclass overrides it.
         if (requestCode == listenRequestCode) {
             if (allGranted(grantResults)) {
                 startListen();
-            } else onPermissionsDenied2();
+            } else onPermissionsDenied();
         } else if (requestCode == commandRequestCommandCode) {
             if (allGranted(grantResults)) {
                 executeCommand(pendingCommand);

@@ -39,23 +39,23 @@ public class SpeechCommandParser extends ThreadCommand {
 	 * Midnight of today plus d whole days, e.g. d = 1 gives the start of tomorrow.
 	 */
 	long dayOffsetMillis(int d) {
-		DateTime dt0 = new DateTime();
-		dt0.setToNow();
+		DateTime midnight = new DateTime();
+		midnight.setToNow();
 
-		dt0.set(0, 0, 0, dt0.monthDay, dt0.month, dt0.year);
+		midnight.set(0, 0, 0, midnight.monthDay, midnight.month, midnight.year);
 
-		return dt0.toMillis(false) + d * 24 * 60 * 60 * 1000L;
+		return midnight.toMillis(false) + d * 24 * 60 * 60 * 1000L;
 	}
 
-	long parseTimeExpression(String expr, long dt0) {
+	long parseTimeExpression(String expr, long now) {
 		// Spaces are removed so that "3 시" and "3시" parse alike.
 		expr = expr.replace("오늘", "").replace(" ", "");
 
-		DateTime dt00 = new DateTime();
-		dt00.set(dt0);
+		DateTime nowTime = new DateTime();
+		nowTime.set(now);
 
 		long h, m, s;
-		// Relative offsets take precedence over absolute times, e.g. "30분뒤" gives dt0 + 1,800,000
+		// Relative offsets take precedence over absolute times, e.g. "30분뒤" gives now + 1,800,000
 		// ms.
 		h = parseNumberBefore("시간뒤", expr, 0);
 		if (h == 0) {
@@ -81,26 +81,26 @@ public class SpeechCommandParser extends ThreadCommand {
 		}
 
 		if (h != 0 || m != 0 || s != 0) {
-			return dt0 + (h * 3600 + m * 60 + s) * 1000;
+			return now + (h * 3600 + m * 60 + s) * 1000;
 		}
 
-		long t0 = 0;
+		long dayStart = 0;
 		if (expr.contains("내일")) {
-			t0 = dayOffsetMillis(1);
+			dayStart = dayOffsetMillis(1);
 		} else if (expr.contains("모레")) {
-			t0 = dayOffsetMillis(2);
+			dayStart = dayOffsetMillis(2);
 		} else if (expr.contains("글피")) {
-			t0 = dayOffsetMillis(3);
+			dayStart = dayOffsetMillis(3);
 		} else {
-			// A missing year, month or day defaults to that of dt0. The month is zero-based, hence
+			// A missing year, month or day defaults to that of now. The month is zero-based, hence
 			// +1 here and -1 below.
-			long y = parseNumberBefore("년", expr, dt00.year);
-			long mn = parseNumberBefore("월", expr, dt00.month + 1);
-			long d = parseNumberBefore("일", expr, dt00.monthDay);
+			long y = parseNumberBefore("년", expr, nowTime.year);
+			long mn = parseNumberBefore("월", expr, nowTime.month + 1);
+			long d = parseNumberBefore("일", expr, nowTime.monthDay);
 
-			DateTime dto = new DateTime();
-			dto.set((int) d, (int) mn - 1, (int) y);
-			t0 = dto.toMillis(false);
+			DateTime date = new DateTime();
+			date.set((int) d, (int) mn - 1, (int) y);
+			dayStart = date.toMillis(false);
 		}
 
 		boolean pm = expr.contains("오후");
@@ -113,47 +113,47 @@ public class SpeechCommandParser extends ThreadCommand {
 		long min = parseNumberBefore("분", expr, 0);
 		long sec = parseNumberBefore("초", expr, 0);
 
-		long t1 = t0 + (hour * 3600 + min * 60 + sec) * 1000;
+		long time = dayStart + (hour * 3600 + min * 60 + sec) * 1000;
 
 		// A time up to 12 hours in the past is moved to the next half-day. At 14:00, "3시" gives
 		// 03:00, which becomes 15:00.
-		long delta = dt0 - t1;
+		long delta = now - time;
 		if (delta > 0 && delta < 12 * 3600 * 1000) {
-			t1 += 12 * 3600 * 1000;
+			time += 12 * 3600 * 1000;
 		}
 
-		return t1;
+		return time;
 	}
 
-	long parseNumberBefore(String ptn, String expr, long dv) {
-		int n = expr.indexOf(ptn);
+	long parseNumberBefore(String pattern, String expr, long defaultValue) {
+		int n = expr.indexOf(pattern);
 		// n < 1 covers both an absent pattern and one at the very start, where no digits can
 		// precede it.
 		if (n < 1)
-			return dv;
+			return defaultValue;
 		int f = n;
 		while (f > 0 && Character.isDigit(expr.charAt(f - 1))) {
 			f--;
 		}
 
 		if (f == n)
-			return dv;
+			return defaultValue;
 
 		// Only the digit run directly before the first occurrence is read. A run beyond int range
 		// throws NumberFormatException.
 		return Integer.valueOf(expr.substring(f, n));
 	}
 
-	String formatRemaining(long t, long t0) {
-		DateTime dt0 = new DateTime();
-		dt0.set(t0);
+	String formatRemaining(long t, long now) {
+		DateTime nowTime = new DateTime();
+		nowTime.set(now);
 
 		DateTime dt = new DateTime();
 		dt.set(t);
 
 		// Truncated to whole seconds, so 90,500 ms gives "1분 30초 후". Under an hour the text is
-		// relative; otherwise only the date parts that differ from t0 are shown.
-		int dd = (int) ((t - t0) / 1000);
+		// relative; otherwise only the date parts that differ from now are shown.
+		int dd = (int) ((t - now) / 1000);
 		int mm = dd / 60;
 		int ss = dd - mm * 60;
 
@@ -167,9 +167,9 @@ public class SpeechCommandParser extends ThreadCommand {
 			}
 		}
 
-		if (dt0.year == dt.year) {
-			if (dt0.month == dt.month) {
-				if (dt0.monthDay == dt.monthDay) {
+		if (nowTime.year == dt.year) {
+			if (nowTime.month == dt.month) {
+				if (nowTime.monthDay == dt.monthDay) {
 					return formatTime(dt);
 				} else {
 					return dt.monthDay + "일 " + formatTime(dt);

@@ -74,7 +74,7 @@ public class WebClientActivity extends SpeechCommandActivity {
     }
 
     @Override
-    protected void onPartialResults2(ArrayList<String> results) {
+    protected void onPartialSpeechResults(ArrayList<String> results) {
     }
 
     @Override

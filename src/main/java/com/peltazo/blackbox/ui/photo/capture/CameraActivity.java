@@ -794,7 +794,7 @@ public class CameraActivity extends SpeechCommandActivity
 				camera.takePicture(null, null, this);
 				capturing = true;
 				singleShot = false;
-				shotsRemaining = 6;
+				shotsRemaining = PhotoConfirmPanel.BURST_COUNT;
 				showBlinkEffect();
 			}
 			catch (Throwable t)
@@ -1200,8 +1200,6 @@ public class CameraActivity extends SpeechCommandActivity
 	@SuppressLint("NewApi")
 	void playShutterSound()
 	{
-		String modelName = Build.MODEL;
-		
 		try
 		{
 			if (shutterSound == null)
@@ -1214,7 +1212,7 @@ public class CameraActivity extends SpeechCommandActivity
 	}
 	
 	@SuppressLint("NewApi")
-	void playRecordingSound(boolean startSounxd)
+	void playRecordingSound(boolean startSound)
 	{
 		String modelName = Build.MODEL;
 		
@@ -1225,7 +1223,7 @@ public class CameraActivity extends SpeechCommandActivity
 			try
 			{
 				shutterSound = new MediaActionSound();
-				if (startSounxd)
+				if (startSound)
 					shutterSound.play(MediaActionSound.START_VIDEO_RECORDING);
 				else
 					shutterSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
@@ -1244,10 +1242,10 @@ public class CameraActivity extends SpeechCommandActivity
 	@Override
 	public void onCloseViewDialog(PopupDialog view, int resultCode)
 	{
-		// Latches true once any dialog closes with result 0. The value is returned to the caller
+		// Latches true once any dialog closes with RESULT_OK. The value is returned to the caller
 		// on back press.
 		if (!needReload)
-			needReload = resultCode == 0;
+			needReload = resultCode == PopupDialog.RESULT_OK;
 		viewDialog = null;
 		
 		openPreview();
@@ -1401,10 +1399,10 @@ public class CameraActivity extends SpeechCommandActivity
 			
 			FileUtils.makeDirectory(tempPath);				
 
-			// shotsRemaining starts at 6, so the files are temp0.dat to temp5.dat. A frame that
-			// fails to decode does not decrement the count, so the next frame reuses the same
-			// name.
-			tempPath = tempPath + "/temp" + (6 - shotsRemaining) + ".dat";
+			// shotsRemaining starts at BURST_COUNT (6), so the files are temp0.dat to temp5.dat. A
+			// frame that fails to decode does not decrement the count, so the next frame reuses the
+			// same name.
+			tempPath = tempPath + "/temp" + (PhotoConfirmPanel.BURST_COUNT - shotsRemaining) + ".dat";
 			
 			
 			Bitmap originImage = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -1509,7 +1507,7 @@ public class CameraActivity extends SpeechCommandActivity
 	
 	void setToolbarVisible(boolean visible, boolean animated)
 	{
-        final View toolbar = (View)findViewById(R.id.toolbar_panel);
+        final View toolbar = findViewById(R.id.toolbar_panel);
         Animation moveIn = null;
         if (animated)
         {
@@ -1597,7 +1595,6 @@ public class CameraActivity extends SpeechCommandActivity
 		else if (temp.equals("포커스"))
 		{
 			// switch to continuous focus and show focus animation.
-			FocusMode oldFocusMode = focusMode;
 			setFocusMode(FocusMode.Continuous);
 			showFocusAnimation();
 		}
@@ -1625,11 +1622,11 @@ public class CameraActivity extends SpeechCommandActivity
 		}
 		else if (hasDialog() && temp.equals("저장"))
 		{
-			CommandDispatcher.getInstance().dispatchEvent(200, null);
+			CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_SAVE_PHOTO, null);
 		}
 		else if (hasDialog() && temp.equals("취소"))
 		{
-			CommandDispatcher.getInstance().dispatchEvent(201, null);
+			CommandDispatcher.getInstance().dispatchEvent(BlackBoxUtils.EVT_ID_SAVE_CANCEL, null);
 		}
 		else if (temp.equals("종료"))
 		{
@@ -1638,7 +1635,7 @@ public class CameraActivity extends SpeechCommandActivity
 
 	
 	@Override
-	protected void onPartialResults2(ArrayList<String> matches) 
+	protected void onPartialSpeechResults(ArrayList<String> matches) 
 	{
 	}
 
@@ -1725,7 +1722,6 @@ public class CameraActivity extends SpeechCommandActivity
 	public boolean onSingleTapConfirmed(MotionEvent event) 
 	{
 		focusPoint = new Point((int)event.getX(), (int)event.getY());
-		FocusMode oldFocusMode = focusMode;
 		setFocusMode(FocusMode.Continuous);
 		showFocusAnimation();
 		return true;
