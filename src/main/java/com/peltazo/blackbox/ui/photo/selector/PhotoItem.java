@@ -48,8 +48,7 @@ public class PhotoItem implements Parcelable {
      */
     @Override
     public int hashCode() {
-        String tmp = "" + origId;
-        return tmp.hashCode();
+        return ("" + origId).hashCode();
     }
 
     //region Parcelable implementation

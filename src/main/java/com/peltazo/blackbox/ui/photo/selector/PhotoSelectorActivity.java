@@ -30,7 +30,7 @@ public class PhotoSelectorActivity extends BaseActivity implements MediaScannerC
     String cameraFilePath;
     int maxCount;
 
-    void initViews2() {
+    void initSelectorViews() {
         // A missing extra gives 0, which means single selection in PhotoSelectorView.
         maxCount = getIntent().getIntExtra("maxCount", 0);
         selectorView = (PhotoSelectorView)findViewById(R.id.photo_selector);
@@ -91,7 +91,7 @@ public class PhotoSelectorActivity extends BaseActivity implements MediaScannerC
     //region abstract function implementations
     @Override
     protected int getLayoutResId() {
-        // The layout is set in onCreate and the views are set up in initViews2 instead.
+        // The layout is set in onCreate and the views are set up in initSelectorViews instead.
         return 0;
     }
 
@@ -164,7 +164,7 @@ public class PhotoSelectorActivity extends BaseActivity implements MediaScannerC
             cameraFilePath = savedInstanceState.getString("cameraFilepath");
 
         setContentView(R.layout.activity_photo_selector);
-        initViews2();
+        initSelectorViews();
     }
 
     @Override

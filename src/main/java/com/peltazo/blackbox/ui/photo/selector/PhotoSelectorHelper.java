@@ -126,8 +126,6 @@ public class PhotoSelectorHelper {
         isMultiple = savedInstanceState.getBoolean("PLL_isMultiple");
         reqCode = savedInstanceState.getInt("PLL_reqCode");
         albumItems = savedInstanceState.getParcelableArrayList("PLL_albumItems");
-
-        reqCode = savedInstanceState.getInt("PLL_reqCode");
         maxCount = savedInstanceState.getInt("PLL_maxCount");
     }
 

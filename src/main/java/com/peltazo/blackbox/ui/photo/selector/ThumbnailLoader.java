@@ -30,19 +30,19 @@ public class ThumbnailLoader extends ThreadCommand {
     static public Bitmap loadThumbnail(PhotoItem photo) {
         Bitmap thumbnail = ImageUtils.loadThumbnail(false, photo.origId, SessionManager.getInstance().getContext().getContentResolver(), true);
         if (thumbnail != null && photo.orientation != 0) {
-            int matrix = ExifInterface.ORIENTATION_NORMAL;
+            int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
             switch (photo.orientation) {
                 case 90:
-                    matrix = ExifInterface.ORIENTATION_ROTATE_90;
+                    exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
                     break;
                 case 180:
-                    matrix = ExifInterface.ORIENTATION_ROTATE_180;
+                    exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
                     break;
                 case 270:
-                    matrix = ExifInterface.ORIENTATION_ROTATE_270;
+                    exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
                     break;
             }
-            thumbnail = ImageUtils.rotateBitmap(thumbnail, matrix);
+            thumbnail = ImageUtils.rotateBitmap(thumbnail, exifOrientation);
         }
 
         return thumbnail;
