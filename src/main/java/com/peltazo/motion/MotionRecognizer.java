@@ -93,13 +93,10 @@ public class MotionRecognizer implements SensorEventListener {
 	}
 
 	// Detects a single tap gesture from the recent filtered acceleration samples
-	int classifyMotion(double ddxi, double ddyi, double ddzi) {
+	int classifyMotion(double dx, double dy, double dz) {
 		// Keeps a sliding window per axis: cur, prev, History2, and History3, which is the
 		// baseline before a peak. History4 to 6 only feed the logs. The window is static, so all
 		// instances share it.
-		final double dx = ddxi;
-		final double dy = ddyi;
-		final double dz = ddzi;
 		int result = 0;
 		final double lowerMotionThreshold = walkingMode ? 0.2 : 0.1;
 		final double motionThreshold = walkingMode ? 0.4 : 0.2;
@@ -178,8 +175,8 @@ public class MotionRecognizer implements SensorEventListener {
 		} else if (walkingMode) {
 			// Both branches use the same 0.65 share. A (y+z) share above it means index finger;
 			// otherwise an x share above 0.4 means thumb.
-			final double z1 = 0.45 + 0.2;
-			if ((sumDz + sumDy) / (sumDx + sumDy + sumDz) > z1) {
+			final double indexShare = 0.45 + 0.2;
+			if ((sumDz + sumDy) / (sumDx + sumDy + sumDz) > indexShare) {
 				result = MotionIndexFinger;
 			} else if (sumDx / (sumDx + sumDy + sumDz) > 0.4) {
 				result = MotionThumbFinger;
@@ -187,8 +184,8 @@ public class MotionRecognizer implements SensorEventListener {
 				result = 0;
 			}
 		} else {
-			final double z1 = 0.65;
-			if ((sumDz + sumDy) / (sumDx + sumDy + sumDz) > z1) {
+			final double indexShare = 0.65;
+			if ((sumDz + sumDy) / (sumDx + sumDy + sumDz) > indexShare) {
 				result = MotionIndexFinger;
 			} else if (sumDx / (sumDx + sumDy + sumDz) > 0.4) {
 				result = MotionThumbFinger;
@@ -312,14 +309,14 @@ public class MotionRecognizer implements SensorEventListener {
 			}
 		} else if (!centered && historyIndex > 17 && magnitude < 1000 && dx > 0.35) {
 			// Slot 3 keeps the -10 reset marker unless x changed direction at least four times.
-			// Such a back-and-forth gives 5 (MotionClose); otherwise the sign of the net x motion
-			// picks 3 (MotionPrevious) or 4 (MotionNext).
-			if (history[1 + 1 + 1][0] != -10) {
-				pattern = 5;
+			// Such a back-and-forth gives MotionClose; otherwise the sign of the net x motion
+			// picks MotionPrevious or MotionNext.
+			if (history[3][0] != -10) {
+				pattern = MotionClose;
 			} else if (sumAxis[0] < 0) {
-				pattern = 3;
+				pattern = MotionPrevious;
 			} else {
-				pattern = 4;
+				pattern = MotionNext;
 			}
 		}
 
@@ -492,11 +489,8 @@ public class MotionRecognizer implements SensorEventListener {
 					mouse.y = mouse.y < 0 ? 0 : mouse.y;
 					layoutCursor(mouse);
 
+					// The pad is recentred under the finger.
 					Point pad = new Point();
-					pad.x = (int) controlPad.getX();
-					pad.y = (int) controlPad.getY();
-					// The pad is recentred under the finger, overwriting the position read just
-					// above.
 					pad.x = point.x - controlPad.getWidth() / 2;
 					pad.y = point.y - controlPad.getHeight() / 2;
 					layoutControlPad(pad);
@@ -553,11 +547,11 @@ public class MotionRecognizer implements SensorEventListener {
 		if (needsRecenter) {
 			tiltFilter.reStart(acceleration.x, acceleration.y, acceleration.z);
 		}
-		int type = 0;
+		int type = SwitchableFilter.MODE_NORMAL;
 		if (floating) {
-			type = 4;
+			type = SwitchableFilter.MODE_FLOATING;
 		} else if (walkingMode) {
-			type = 1;
+			type = SwitchableFilter.MODE_WALKING;
 		}
 		accelFilter.addAcceleration(acceleration.x, acceleration.y, acceleration.z);
 		tiltFilter.addAcceleration(type, acceleration.x, acceleration.y, acceleration.z);
@@ -856,8 +850,8 @@ public class MotionRecognizer implements SensorEventListener {
 
 			double ux = cursor.x;
 			double uy = cursor.y;
-			double v1 = scroll.x;
-			double v2 = scroll.y;
+			double startScrollX = scroll.x;
+			double startScrollY = scroll.y;
 			boolean isTouchPoint = false;
 			double padX = 0;
 			int cursorWidth = 13, cursorHeight = 20;
@@ -872,15 +866,11 @@ public class MotionRecognizer implements SensorEventListener {
 			// Inside the view, the cursor moves 20% of the way toward the target each tick. Near a
 			// border, it jumps straight to the target so it can leave the edge.
 			if (ux < 1 || ux > viewWidth - cursorWidth - 2 || uy < 1 || uy > viewHeight - cursorHeight - 2) {
-				int temp = (int) computedX;
-				cursor.x = temp;
-				temp = (int) computedY;
-				cursor.y = temp;
+				cursor.x = (int) computedX;
+				cursor.y = (int) computedY;
 			} else {
-				double temp = 0.8 * ux + 0.2 * computedX;
-				cursor.x = (int) temp;
-				temp = 0.8 * uy + 0.2 * computedY;
-				cursor.y = (int) temp;
+				cursor.x = (int) (0.8 * ux + 0.2 * computedX);
+				cursor.y = (int) (0.8 * uy + 0.2 * computedY);
 			}
 			int maxRight = viewWidth - cursorWidth;
 			// Overshoot past an edge scrolls by a third of its size, but only if the matching
@@ -925,7 +915,7 @@ public class MotionRecognizer implements SensorEventListener {
 					padY = cursor.y;
 				}
 				cursor.y = 0;
-				if ((int) v2 == 0) {
+				if ((int) startScrollY == 0) {
 					isTouchPoint = true;
 				}
 			} else if (cursor.y > maxBottom) {
@@ -953,7 +943,7 @@ public class MotionRecognizer implements SensorEventListener {
 			// stillFrames counts ticks where the cursor is pinned at an edge while the scroll no
 			// longer changes.
 			if (scrollView != null) {
-				if ((int) v1 != scroll.x || (int) v2 != scroll.y) {
+				if ((int) startScrollX != scroll.x || (int) startScrollY != scroll.y) {
 					stillFrames = 0;
 					if (!floating) {
 						scrollView.scrollTo(scroll.x, scroll.y);
@@ -1157,9 +1147,9 @@ public class MotionRecognizer implements SensorEventListener {
 		// classifyMotion's four-tick window.
 		if (count == 60 / 5) {
 			if (needsReset == false && historyWrapped == 0 && (historyCountX != 0 || historyCountY != 0 || historyCountZ != 0)) {
-				int index1 = classifySimpleEvent(historyIndex);
+				int simpleEvent = classifySimpleEvent(historyIndex);
 				if (framesSinceEvent > 50 || walkingMode) {
-					listener.onCaptureMotion(index1);
+					listener.onCaptureMotion(simpleEvent);
 				}
 				framesSinceEvent = 0;
 			}
@@ -1182,10 +1172,9 @@ public class MotionRecognizer implements SensorEventListener {
 			// Walking starts after more than 240 straight ticks with a level above 0.06. It ends
 			// after more than 120 ticks below 0.04; any tick at or above 0.04 restarts that count.
 			w = 0.06;
-			double ww = 240;
 			if (motionLevel > w) {
 				shakeFrames++;
-				if (shakeFrames > ww) {
+				if (shakeFrames > 240) {
 					walkingMode = true;
 					shakeFrames = 0;
 					centered = false;
