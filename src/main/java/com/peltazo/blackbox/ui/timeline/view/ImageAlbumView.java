@@ -14,10 +14,10 @@ import com.qualavik.appframework.animation.DisplayUtils;
  */
 public class ImageAlbumView extends ViewGroup {
     /**
-     * Scratch objects reused for every child; computeOrigin and computeRect overwrite them, so
-     * read them right after each call.
+     * Scratch objects reused for every child; computeChildSize and computeRect overwrite them,
+     * so read them right after each call.
      */
-    Point childOrigin = new Point();
+    Point childSize = new Point();
     Rect childRect = new Rect();
     int gap = DisplayUtils.PixelFromDP(3.0f);
 
@@ -34,12 +34,11 @@ public class ImageAlbumView extends ViewGroup {
     }
 
     /**
-     * Fills childOrigin with the child's size (x = width, y = height), not a position. The values
-     * must equal the width and height computeRect gives the same index, or measure and layout
-     * disagree. A full-width cell is halfWidth * 2 + gap and a full-height cell is halfHeight * 2
-     * + gap.
+     * Fills childSize with the child's size (x = width, y = height). The values must equal the
+     * width and height computeRect gives the same index, or measure and layout disagree. A
+     * full-width cell is halfWidth * 2 + gap and a full-height cell is halfHeight * 2 + gap.
      */
-    void computeOrigin(int index, int count, int halfWidth, int halfHeight) {
+    void computeChildSize(int index, int count, int halfWidth, int halfHeight) {
         // Rows of three, rounded up: 7 children give 3 rows.
         int maxRow = (count+2)/3;
         int row = index / 3;
@@ -49,12 +48,12 @@ public class ImageAlbumView extends ViewGroup {
         // stacked as full-width halves.
         if(row == maxRow-1 && count % 3 != 0) {
             if(count % 3 == 1) {
-                childOrigin.x = halfWidth * 2 + gap;
-                childOrigin.y = halfHeight * 2 + gap;
+                childSize.x = halfWidth * 2 + gap;
+                childSize.y = halfHeight * 2 + gap;
             }
             else {
-                childOrigin.x = halfWidth * 2 + gap;
-                childOrigin.y = halfHeight;
+                childSize.x = halfWidth * 2 + gap;
+                childSize.y = halfHeight;
             }
             return;
         }
@@ -66,12 +65,12 @@ public class ImageAlbumView extends ViewGroup {
         case 0:
             switch(col) {
             case 0:
-                childOrigin.x = halfWidth * 2 + gap;
-                childOrigin.y = halfHeight;
+                childSize.x = halfWidth * 2 + gap;
+                childSize.y = halfHeight;
                 break;
             default:
-                childOrigin.x = halfWidth;
-                childOrigin.y = halfHeight;
+                childSize.x = halfWidth;
+                childSize.y = halfHeight;
                 break;
             }
             break;
@@ -79,12 +78,12 @@ public class ImageAlbumView extends ViewGroup {
         case 1:
             switch(col) {
             case 0:
-                childOrigin.x = halfWidth;
-                childOrigin.y = halfHeight * 2 + gap;
+                childSize.x = halfWidth;
+                childSize.y = halfHeight * 2 + gap;
                 break;
             default:
-                childOrigin.x = halfWidth;
-                childOrigin.y = halfHeight;
+                childSize.x = halfWidth;
+                childSize.y = halfHeight;
                 break;
             }
             break;
@@ -92,12 +91,12 @@ public class ImageAlbumView extends ViewGroup {
         case 2:
             switch(col) {
             case 2:
-                childOrigin.x = halfWidth;
-                childOrigin.y = halfHeight * 2 + gap;
+                childSize.x = halfWidth;
+                childSize.y = halfHeight * 2 + gap;
                 break;
             default:
-                childOrigin.x = halfWidth;
-                childOrigin.y = halfHeight;
+                childSize.x = halfWidth;
+                childSize.y = halfHeight;
                 break;
             }
         }
@@ -247,10 +246,10 @@ public class ImageAlbumView extends ViewGroup {
         for(int i=0; i<childCount; i++) {
             View child = getChildAt(i);
 
-            computeOrigin(i, childCount, childWidth, childHeight);
+            computeChildSize(i, childCount, childWidth, childHeight);
             child.measure(
-                    MeasureSpec.makeMeasureSpec(childOrigin.x, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(childOrigin.y, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(childSize.x, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(childSize.y, MeasureSpec.EXACTLY));
         }
 
         setMeasuredDimension(width, height);
