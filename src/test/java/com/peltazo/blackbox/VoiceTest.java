@@ -183,14 +183,14 @@ public class VoiceTest {
         assertEquals(SpeechCommandParser.CommandType.Unknown, parse("없는앱 실행").getSpeechCommand());
 
         SpeechCommandParser alarm = parse("내일 7시 알람");
-        Calendar tomorrow7 = Calendar.getInstance();
-        tomorrow7.add(Calendar.DAY_OF_MONTH, 1);
-        tomorrow7.set(Calendar.HOUR_OF_DAY, 7);
-        tomorrow7.set(Calendar.MINUTE, 0);
-        tomorrow7.set(Calendar.SECOND, 0);
-        tomorrow7.set(Calendar.MILLISECOND, 0);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 7);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
         assertEquals(SpeechCommandParser.CommandType.WakeUp, alarm.getSpeechCommand());
-        assertEquals(tomorrow7.getTimeInMillis(), (long) (Long) alarm.getCommandParams());
+        assertEquals(tomorrow.getTimeInMillis(), (long) (Long) alarm.getCommandParams());
 
         long before = System.currentTimeMillis();
         SpeechCommandParser sleep = parse("30분 뒤 잠자기");
@@ -201,7 +201,7 @@ public class VoiceTest {
         assertEquals(before + 90 * 60000, (long) (Long) parse("1시간 30분 뒤 잠자기").getCommandParams(), 1000);
 
         // Afternoon twelve is noon.
-        tomorrow7.set(Calendar.HOUR_OF_DAY, 12);
-        assertEquals(tomorrow7.getTimeInMillis(), (long) (Long) parse("내일 오후 12시 알람").getCommandParams());
+        tomorrow.set(Calendar.HOUR_OF_DAY, 12);
+        assertEquals(tomorrow.getTimeInMillis(), (long) (Long) parse("내일 오후 12시 알람").getCommandParams());
     }
 }
